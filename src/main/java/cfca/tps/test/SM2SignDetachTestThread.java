@@ -1,0 +1,115 @@
+package cfca.tps.test;
+
+import cfca.internal.tool.BigIntegerUtil;
+import cfca.sm2.signature.SM2PublicKey;
+import cfca.util.KeyUtil;
+import cfca.util.SignatureUtil2;
+import cfca.util.cipher.lib.JCrypto;
+import cfca.util.cipher.lib.Session;
+import cfca.x509.certificate.X509Cert;
+
+import java.io.FileInputStream;
+import java.math.BigInteger;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+
+/**
+ * Benchmark for detached PKCS#7 SM3withSM2 signatures over "hello". seconds = 1, so a default run
+ * lasts about one second.
+ */
+public class SM2SignDetachTestThread extends Thread {
+    /**
+     * Stays 0 until main sets it just before starting the threads.
+     */
+    private static long startTime;
+
+    public static int seconds = 1;
+
+    private static long timeDistance = 1000 * seconds;
+
+    public static int threadNum = 5;
+
+    private static PrivateKey priKey = null;
+
+    private static X509Cert cert = null;
+
+    private static byte[] da;
+
+    private static  SignatureUtil2 util;
+
+
+    private static Session session;
+
+    public long curThreadNumber = 0;
+
+    private void test() throws Exception {
+
+        util.p7SignMessageDetach("SM3withSM2", "hello".getBytes(), priKey, cert, session);
+
+    }
+
+    public void run() {
+        try {
+            do {
+                test();
+                curThreadNumber++;
+            } while (!checkTime());
+        } catch (Exception e) {
+        }
+        System.out.println("Thread No." + Thread.currentThread().getId() + " complete：" + curThreadNumber);
+    }
+
+    /**
+     * synchronized makes every thread take the class lock on each loop iteration. That contention
+     * is included in the measured rate.
+     */
+    private static synchronized boolean checkTime() {
+        boolean timeOut = false;
+        if (timeDistance < (System.currentTimeMillis() - startTime)) {
+            timeOut = true;
+        }
+        return timeOut;
+    }
+
+    public static void main(String[] args) throws Exception {
+
+        JCrypto.getInstance().initialize(args[0], null);
+        session = JCrypto.getInstance().openSession(args[0]);
+
+        util = new SignatureUtil2();
+
+        timeDistance = 1000 * seconds;
+        FileInputStream bais = new FileInputStream("./TestData/hwl.cer");
+        byte[] derData = new byte[bais.available()];
+        bais.read(derData);
+        bais.close();
+        cert = new X509Cert(derData);
+        PublicKey pubKey = cert.getPublicKey();
+
+
+        // Scalar and public coordinates are each converted to 32-byte unsigned big-endian arrays
+        // for getSM2PrivateKey.
+        da = BigIntegerUtil.asUnsigned32ByteArray(new BigInteger("<SM2_PRIVATE_KEY_D>"));
+        byte[] pubX = BigIntegerUtil.asUnsigned32ByteArray(((SM2PublicKey)pubKey).getQ().getX().toBigInteger());
+        byte[] pubY = BigIntegerUtil.asUnsigned32ByteArray(((SM2PublicKey)pubKey).getQ().getY().toBigInteger());
+
+        priKey = KeyUtil.getSM2PrivateKey(da,pubX,pubY);
+
+        SM2SignDetachTestThread tt[] = new SM2SignDetachTestThread[threadNum];
+        System.out.println("begin to run test " + seconds + " seconds");
+        startTime = System.currentTimeMillis();
+        for (int i = 0; i < threadNum; i++) {
+            SM2SignDetachTestThread t = new SM2SignDetachTestThread();
+            tt[i] = t;
+            t.start();
+        }
+        long total = 0;
+        for (int i = 0; i < threadNum; i++) {
+            tt[i].join();
+            total = total + tt[i].curThreadNumber;
+        }
+        // With seconds = 1 the division leaves total unchanged, so TPS equals the operation count.
+        System.out.println("TPS is: " + (total / seconds));
+        JCrypto.getInstance().finalize(args[0], null);
+    }
+}

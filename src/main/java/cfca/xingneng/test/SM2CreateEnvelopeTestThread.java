@@ -1,0 +1,105 @@
+package cfca.xingneng.test;
+
+import cfca.util.CertUtil;
+import cfca.util.EnvelopeUtil;
+import cfca.util.cipher.lib.JCrypto;
+import cfca.util.cipher.lib.Session;
+import cfca.x509.certificate.X509Cert;
+
+import java.io.FileInputStream;
+import java.util.Properties;
+import java.util.Random;
+
+/**
+ * Child benchmark taking library type, thread count and seconds as args. It prints completed
+ * envelopes per second as a single integer.
+ */
+public class SM2CreateEnvelopeTestThread extends Thread {
+
+	private static long startTime = System.currentTimeMillis();
+	public static int seconds = 60;
+	/**
+	 * This only holds the default. main recomputes it after reading seconds, so that assignment
+	 * must stay after the parse.
+	 */
+	private static long timeDistance = 1000*seconds;
+	public static int threadNum = 5;
+	private static X509Cert cert = null;
+	private static X509Cert[] certs = new X509Cert[1];
+	private static byte[] srcData = null;
+	private static String symmetricAlg = "SM4/CBC/PKCS7Padding";
+	private static Session session;
+
+	public long curThreadNumber = 0;
+	private static long total = 0;
+
+	private void test() throws Exception {
+		EnvelopeUtil.envelopeMessage(srcData, symmetricAlg, certs, session);
+	}
+
+	@Override
+	public void run() {
+		try {
+			while (true) {
+				// The time is checked after each operation, so each thread finishes the call in
+				// flight and may overrun by one operation. An exception silently ends only this
+				// thread, and its count so far is still summed.
+				EnvelopeUtil.envelopeMessage(srcData, symmetricAlg, certs, session);
+				curThreadNumber++;
+				boolean checkRet = checkTime();
+				if (checkRet) {
+					break;
+				}
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	private static boolean checkTime() {
+		boolean timeOut = false;
+		if (timeDistance < (System.currentTimeMillis() - startTime)) {
+			timeOut = true;
+		}
+		return timeOut;
+	}
+	
+	public static void main(String[] args) throws Exception {
+		JCrypto.getInstance().initialize(args[0], null);
+		
+		session = JCrypto.getInstance().openSession(args[0]);
+		threadNum = Integer.parseInt(args[1]);
+		seconds = Integer.parseInt(args[2]);
+		
+		cert = CertUtil.getCertFromSM2("./TestData/sm2pfx.SM2");
+		certs[0] = cert;
+		FileInputStream f = new FileInputStream("./config/tps.properties");
+		Properties p = new Properties();
+		p.load(f);
+		int srcSize = Integer.parseInt(p.getProperty("BytesSize"));
+		f.close();
+		SM2CreateEnvelopeTestThread[] tt = new SM2CreateEnvelopeTestThread[threadNum];
+		
+		Random r  = new Random();
+		srcData = new byte[srcSize];
+		r.nextBytes(srcData);
+		timeDistance = 1000*seconds;
+		startTime = System.currentTimeMillis();
+		for (int i = 0; i < threadNum; i++) {
+			SM2CreateEnvelopeTestThread t = new SM2CreateEnvelopeTestThread();
+			// 保存线程的引用
+			tt[i] = t;
+			t.start();
+		}
+		// 等待线程执行完毕
+		for (int i = 0; i < threadNum; i++) {
+			tt[i].join();
+			// join comes before reading curThreadNumber, which makes the thread's final count
+			// visible here.
+			total += tt[i].curThreadNumber;
+		}
+		// Uses integer division, so 1234 operations in 10 s prints 123. A seconds value of 0
+		// throws ArithmeticException.
+		System.out.println(total/seconds);
+		JCrypto.getInstance().finalize(args[0], null);
+	}
+}
