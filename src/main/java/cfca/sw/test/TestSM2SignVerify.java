@@ -1,7 +1,7 @@
 package cfca.sw.test;
 
 import cfca.internal.tool.Mechanism_Inside;
-import cfca.org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import cfca.sm2rsa.common.GenKeyAttribute;
 import cfca.sm2rsa.common.PKIException;
 import cfca.util.KeyUtil;

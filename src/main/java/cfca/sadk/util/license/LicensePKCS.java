@@ -19,8 +19,6 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
-import sun.misc.BASE64Decoder;
-
 public final class LicensePKCS {
 	private static String strDefaultKey = "license";
 	private static final String SPLITSTRING = "**";
@@ -55,8 +53,8 @@ public final class LicensePKCS {
 		String encodedEncryptedCertData = license.substring(last1 + len, last2);
 		String encodedSignedData = license.substring(last2 + len);
 
-		byte[] signedData = (new BASE64Decoder()).decodeBuffer(encodedSignedData);
-		byte[] decodedEncryptedCertData = (new BASE64Decoder()).decodeBuffer(encodedEncryptedCertData);
+		byte[] signedData = java.util.Base64.getMimeDecoder().decode(encodedSignedData);
+		byte[] decodedEncryptedCertData = java.util.Base64.getMimeDecoder().decode(encodedEncryptedCertData);
 
 		// Decrypt encoded cert
 		// 生成解密Key

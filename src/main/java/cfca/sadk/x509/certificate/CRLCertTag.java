@@ -1,10 +1,10 @@
 package cfca.sadk.x509.certificate;
 
 import cfca.sadk.algorithm.common.Mechanism;
-import cfca.sadk.org.bouncycastle.asn1.ASN1Integer;
-import cfca.sadk.org.bouncycastle.asn1.cms.Time;
-import cfca.sadk.org.bouncycastle.asn1.x500.X500Name;
-import cfca.sadk.org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.cms.Time;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 final class CRLCertTag {
     final ASN1Integer version;

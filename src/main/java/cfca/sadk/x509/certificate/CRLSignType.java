@@ -3,12 +3,12 @@ package cfca.sadk.x509.certificate;
 import cfca.sadk.algorithm.common.GMObjectIdentifiers;
 import cfca.sadk.algorithm.common.PKCSObjectIdentifiers;
 import cfca.sadk.algorithm.common.PKIException;
-import cfca.sadk.org.bouncycastle.crypto.Digest;
-import cfca.sadk.org.bouncycastle.crypto.digests.MD5Digest;
-import cfca.sadk.org.bouncycastle.crypto.digests.SHA1Digest;
-import cfca.sadk.org.bouncycastle.crypto.digests.SHA256Digest;
-import cfca.sadk.org.bouncycastle.crypto.digests.SHA512Digest;
-import cfca.sadk.org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.digests.SHA512Digest;
+import org.bouncycastle.crypto.digests.SM3Digest;
 
 import java.util.HashMap;
 

@@ -2,14 +2,14 @@ package cfca.sadk.x509.certificate;
 
 import cfca.sadk.algorithm.common.Mechanism;
 import cfca.sadk.algorithm.common.PKIException;
-import cfca.sadk.org.bouncycastle.asn1.ASN1GeneralizedTime;
-import cfca.sadk.org.bouncycastle.asn1.ASN1Integer;
-import cfca.sadk.org.bouncycastle.asn1.ASN1UTCTime;
-import cfca.sadk.org.bouncycastle.asn1.cms.Time;
-import cfca.sadk.org.bouncycastle.asn1.x500.X500Name;
-import cfca.sadk.org.bouncycastle.asn1.x500.X500NameStyle;
-import cfca.sadk.org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import cfca.sadk.org.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.asn1.ASN1GeneralizedTime;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1UTCTime;
+import org.bouncycastle.asn1.cms.Time;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.X500NameStyle;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;

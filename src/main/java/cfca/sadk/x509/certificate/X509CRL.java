@@ -2,9 +2,9 @@ package cfca.sadk.x509.certificate;
 
 import cfca.sadk.algorithm.common.PKIException;
 import cfca.sadk.asn1.parser.ASN1Parser;
-import cfca.sadk.org.bouncycastle.asn1.x509.CertificateList;
-import cfca.sadk.org.bouncycastle.crypto.Digest;
-import cfca.sadk.org.bouncycastle.util.io.Streams;
+import org.bouncycastle.asn1.x509.CertificateList;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.util.io.Streams;
 import cfca.sadk.system.FileHelper;
 
 import java.io.File;
@@ -321,7 +321,7 @@ public class X509CRL extends X509CRLBase {
      *
      * @return CertificateList  证书撤销列表对象
      */
-    public cfca.sadk.org.bouncycastle.asn1.x509.CertificateList getCertificateList() {
+    public org.bouncycastle.asn1.x509.CertificateList getCertificateList() {
         try {
             // Stricter limit than elsewhere: the size must be at most a sixteenth of the max heap.
             // Each call parses the full structure again.
@@ -331,7 +331,7 @@ public class X509CRL extends X509CRLBase {
         }
 
         try {
-            return cfca.sadk.org.bouncycastle.asn1.x509.CertificateList.getInstance(derCRL);
+            return org.bouncycastle.asn1.x509.CertificateList.getInstance(derCRL);
         } catch (Exception e) {
             throw new SecurityException(("Failure on CertificateList" + e.getMessage()));
         } catch (Throwable e) {

@@ -5,9 +5,9 @@ import cfca.sadk.algorithm.sm2.SM2PublicKey;
 import cfca.sadk.lib.crypto.JCrypto;
 import cfca.sadk.lib.crypto.Session;
 import cfca.sadk.org.bouncycastle.asn1.sm2.ASN1SM2Signature;
-import cfca.sadk.org.bouncycastle.asn1.x500.X500NameStyle;
-import cfca.sadk.org.bouncycastle.crypto.Digest;
-import cfca.sadk.org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.asn1.x500.X500NameStyle;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.SM3Digest;
 import cfca.sadk.util.Base64;
 import cfca.sadk.util.Signature;
 

@@ -1,7 +1,7 @@
 package cfca.sadk.x509.certificate;
 
 import cfca.sadk.algorithm.common.PKIException;
-import cfca.sadk.org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.Digest;
 
 import java.io.File;
 import java.io.FileNotFoundException;
