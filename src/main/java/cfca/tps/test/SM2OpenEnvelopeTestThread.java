@@ -64,7 +64,7 @@ public class SM2OpenEnvelopeTestThread extends Thread {
         certs[0] = cert;
         // The key comes from the same file as the recipient certificate in certs, so the envelope
         // built below is addressed to this key.
-        priKey = KeyUtil.getPrivateKeyFromSM2("./TestData/sm2pfx.SM2", "<SM2_FILE_PASSWORD>");
+        priKey = KeyUtil.getPrivateKeyFromSM2("./TestData/sm2pfx.SM2", "1");
         SM2OpenEnvelopeTestThread[] tt = new SM2OpenEnvelopeTestThread[threadNum];
         FileInputStream f = new FileInputStream("./config/tps.properties");
         Properties p = new Properties();

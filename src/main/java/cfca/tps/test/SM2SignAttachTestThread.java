@@ -89,7 +89,7 @@ public class SM2SignAttachTestThread extends Thread {
 
         // Scalar and coordinates are each encoded as 32-byte unsigned big-endian arrays, the form
         // getSM2PrivateKey takes here.
-        da = BigIntegerUtil.asUnsigned32ByteArray(new BigInteger("<SM2_PRIVATE_KEY_D>"));
+        da = BigIntegerUtil.asUnsigned32ByteArray(new BigInteger("78111787753482910643678910266086698593021281353923793535601459850662808719996"));
         byte[] pubX = BigIntegerUtil.asUnsigned32ByteArray(((SM2PublicKey)pubKey).getQ().getX().toBigInteger());
         byte[] pubY = BigIntegerUtil.asUnsigned32ByteArray(((SM2PublicKey)pubKey).getQ().getY().toBigInteger());
 

@@ -94,7 +94,7 @@ public class SM2SignRawTestThread extends Thread {
         cert = new X509Cert(derData);
         pubKey = cert.getPublicKey();
 
-        da = BigIntegerUtil.asUnsigned32ByteArray(new BigInteger("<SM2_PRIVATE_KEY_D>"));
+        da = BigIntegerUtil.asUnsigned32ByteArray(new BigInteger("78111787753482910643678910266086698593021281353923793535601459850662808719996"));
         // 32-byte unsigned big-endian coordinates, the form the JNI hash call takes.
         pubX = BigIntegerUtil.asUnsigned32ByteArray(((SM2PublicKey) pubKey).getQ().getX().toBigInteger());
         pubY = BigIntegerUtil.asUnsigned32ByteArray(((SM2PublicKey) pubKey).getQ().getY().toBigInteger());

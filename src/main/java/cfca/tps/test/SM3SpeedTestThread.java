@@ -1,5 +1,7 @@
 package cfca.tps.test;
 
+import cfca.util.HashUtil;
+
 import java.util.concurrent.atomic.AtomicLong;
 
 public class SM3SpeedTestThread extends Thread {
@@ -14,7 +16,7 @@ public class SM3SpeedTestThread extends Thread {
 	private static int threadNum = 5;
 
 	private void test() throws Exception {
-		// do testing
+		HashUtil.sm2HashMessageWithoutZValue_BC("hello".getBytes());
 	}
 
 	public void run() {

@@ -1,5 +1,7 @@
 package cfca.xingneng.test;
 
+import cfca.util.HashUtil;
+
 import java.util.concurrent.atomic.AtomicLong;
 
 public class SM3SpeedTestThread extends Thread {
@@ -15,6 +17,7 @@ public class SM3SpeedTestThread extends Thread {
     private static int threadNum = 5;
 
     private void test() throws Exception {
+        HashUtil.sm2HashMessageWithoutZValue_BC("hello".getBytes());
     }
 
     @Override
