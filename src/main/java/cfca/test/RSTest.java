@@ -2,7 +2,7 @@ package cfca.test;
 
 import cfca.util.Base64;
 import cfca.util.KeyUtil;
-import cfca.util.SignatureUtil;
+import cfca.util.SignatureUtil2;
 import cfca.util.cipher.lib.JCrypto;
 import cfca.util.cipher.lib.Session;
 
@@ -16,7 +16,7 @@ public class RSTest
 	{
 		JCrypto.getInstance().initialize("JSOFT_LIB", null);
 		Session session = JCrypto.getInstance().openSession("JSOFT_LIB");
-		SignatureUtil util = new SignatureUtil();
+		SignatureUtil2 util = new SignatureUtil2();
 		
 		PrivateKey priKey = KeyUtil.getPrivateKeyFromSM2("./TestData/sm2pfx.SM2","1");
 		
