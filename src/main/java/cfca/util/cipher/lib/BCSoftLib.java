@@ -2,6 +2,7 @@ package cfca.util.cipher.lib;
 
 import cfca.sm2.signature.SM2PrivateKey;
 import cfca.sm2.signature.SM2PublicKey;
+import cfca.sm2rsa.common.CBCParam;
 import cfca.sm2rsa.common.Mechanism;
 import cfca.sm2rsa.common.PKIException;
 
@@ -25,12 +26,18 @@ import org.bouncycastle.crypto.digests.SHA1Digest;
 import org.bouncycastle.crypto.digests.SHA256Digest;
 import org.bouncycastle.crypto.digests.SHA512Digest;
 import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.crypto.engines.SM2Engine;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.math.ec.ECAlgorithms;
 import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.BigIntegers;
 
 import java.math.BigInteger;
+import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
@@ -38,6 +45,9 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.Signature;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
 
 /**
  * JSOFT_LIB：全部运算由Java软件实现（Bouncy Castle）。
@@ -136,6 +146,49 @@ class BCSoftLib implements Session {
         } catch (Exception ex) {
             throw new PKIException("850206", "验证签名失败 " + alg, ex);
         }
+    }
+
+    public byte[] encrypt(Mechanism mechanism, Key key, byte[] data) throws PKIException {
+        try {
+            return crypt(true, mechanism, key, data);
+        } catch (Exception ex) {
+            throw new PKIException("850207", "加密操作失败 " + mechanism.getMechanismType(), ex);
+        }
+    }
+
+    public byte[] decrypt(Mechanism mechanism, Key key, byte[] data) throws PKIException {
+        try {
+            return crypt(false, mechanism, key, data);
+        } catch (Exception ex) {
+            throw new PKIException("850208", "解密操作失败 " + mechanism.getMechanismType(), ex);
+        }
+    }
+
+    /**
+     * SM2用SM2Engine（C1||C2||C3），其余算法用Bouncy Castle Provider的Cipher
+     */
+    private byte[] crypt(boolean encrypt, Mechanism mechanism, Key key, byte[] data) throws Exception {
+        String alg = mechanism.getMechanismType();
+        if (isSM2(alg)) {
+            ECDomainParameters domain = new ECDomainParameters(SM2_PARAMS.getCurve(), SM2_PARAMS.getG(),
+                    SM2_PARAMS.getN(), SM2_PARAMS.getH());
+            SM2Engine engine = new SM2Engine();
+            if (encrypt) {
+                engine.init(true, new ParametersWithRandom(
+                        new ECPublicKeyParameters(((SM2PublicKey) key).getQ(), domain), random));
+            } else {
+                engine.init(false, new ECPrivateKeyParameters(((SM2PrivateKey) key).getD(), domain));
+            }
+            return engine.processBlock(data, 0, data.length);
+        }
+        Cipher cipher = Cipher.getInstance(alg, BouncyCastleProvider.PROVIDER_NAME);
+        int mode = encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
+        if (mechanism.getParam() instanceof CBCParam) {
+            cipher.init(mode, key, new IvParameterSpec(((CBCParam) mechanism.getParam()).getIv()), random);
+        } else {
+            cipher.init(mode, key, random);
+        }
+        return cipher.doFinal(data);
     }
 
     static boolean isSM2(String alg) {
