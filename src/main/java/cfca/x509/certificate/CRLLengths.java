@@ -1,4 +1,4 @@
-package cfca.sadk.x509.certificate;
+package cfca.x509.certificate;
 
 import java.io.EOFException;
 import java.io.IOException;

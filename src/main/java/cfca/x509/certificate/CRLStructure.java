@@ -1,4 +1,4 @@
-package cfca.sadk.x509.certificate;
+package cfca.x509.certificate;
 
 import cfca.sadk.algorithm.common.Mechanism;
 import cfca.sadk.algorithm.common.PKIException;
