@@ -1,6 +1,6 @@
 package cfca.x509.certificate;
 
-import cfca.sadk.algorithm.common.Mechanism;
+import cfca.sm2rsa.common.Mechanism;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.cms.Time;
 import org.bouncycastle.asn1.x500.X500Name;

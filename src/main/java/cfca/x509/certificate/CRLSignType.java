@@ -1,8 +1,8 @@
 package cfca.x509.certificate;
 
-import cfca.sadk.algorithm.common.GMObjectIdentifiers;
-import cfca.sadk.algorithm.common.PKCSObjectIdentifiers;
-import cfca.sadk.algorithm.common.PKIException;
+import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import cfca.sm2rsa.common.PKIException;
 import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.digests.MD5Digest;
 import org.bouncycastle.crypto.digests.SHA1Digest;
@@ -25,7 +25,7 @@ final class CRLSignType {
         this.values.put(PKCSObjectIdentifiers.sha1WithRSAEncryption.getId(), Integer.toString(11));
         this.values.put(PKCSObjectIdentifiers.sha256WithRSAEncryption.getId(), Integer.toString(12));
         this.values.put(PKCSObjectIdentifiers.sha512WithRSAEncryption.getId(), Integer.toString(13));
-        this.values.put(GMObjectIdentifiers.SM3WithSM2Encryption.getId(), Integer.toString(20));
+        this.values.put(GMObjectIdentifiers.sm2sign_with_sm3.getId(), Integer.toString(20));
     }
 
     final String getSignType(String oid) throws PKIException {

@@ -1,7 +1,7 @@
 package cfca.x509.certificate;
 
-import cfca.sadk.algorithm.common.Mechanism;
-import cfca.sadk.algorithm.common.PKIException;
+import cfca.sm2rsa.common.Mechanism;
+import cfca.sm2rsa.common.PKIException;
 import org.bouncycastle.asn1.ASN1GeneralizedTime;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1UTCTime;

@@ -1,7 +1,7 @@
 package cfca.x509.certificate;
 
-import cfca.sadk.algorithm.common.PKIException;
-import cfca.sadk.asn1.parser.ASN1Parser;
+import cfca.sm2rsa.common.PKIException;
+import cfca.internal.tool.ASN1Parser;
 import org.bouncycastle.asn1.x509.CertificateList;
 import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.util.io.Streams;
@@ -221,7 +221,7 @@ public class X509CRL extends X509CRLBase {
 
         // Needs at least 80 bytes and a DER SEQUENCE at the start; anything else is rejected
         // before parsing.
-        if (derCRL.length < 80 || !cfca.sadk.asn1.parser.ASN1Parser.isDERSequence(derCRL)) {
+        if (derCRL.length < 80 || !ASN1Parser.isDERSequence(derCRL)) {
             throw new PKIException(PKIException.INIT_CRL,
                     (PKIException.INIT_CRL_DES + ": invalid derCRL"));
         }

@@ -1,15 +1,15 @@
 package cfca.x509.certificate;
 
-import cfca.sadk.algorithm.common.PKIException;
-import cfca.sadk.algorithm.sm2.SM2PublicKey;
-import cfca.sadk.lib.crypto.JCrypto;
-import cfca.sadk.lib.crypto.Session;
+import cfca.sm2rsa.common.PKIException;
+import cfca.sm2.signature.SM2PublicKey;
+import cfca.util.cipher.lib.JCrypto;
+import cfca.util.cipher.lib.Session;
 import cfca.sadk.org.bouncycastle.asn1.sm2.ASN1SM2Signature;
 import org.bouncycastle.asn1.x500.X500NameStyle;
 import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.digests.SM3Digest;
-import cfca.sadk.util.Base64;
-import cfca.sadk.util.Signature;
+import cfca.util.Base64;
+import cfca.util.SignatureUtil2;
 
 import java.math.BigInteger;
 import java.security.PublicKey;
@@ -223,14 +223,14 @@ abstract class X509CRLBase {
         try {
             // p1VerifyByHash takes the signature Base64-encoded and checks it against the
             // precomputed hash.
-            byte[] base64P1SignedData = cfca.sadk.util.Base64.encode(signature);
+            byte[] base64P1SignedData = Base64.encode(signature);
 
             String keyContainerName = "JSOFT_LIB";
             // The library is initialised and a session opened on every verify call.
             JCrypto.getInstance().initialize("JSOFT_LIB", null);
             Session session = JCrypto.getInstance().openSession("JSOFT_LIB");
 
-            Signature p1Sign = new Signature();
+            SignatureUtil2 p1Sign = new SignatureUtil2();
             passFlag = p1Sign.p1VerifyByHash(signType, hashValue, base64P1SignedData,
                     issuerPublicKey, session); //验证签名
         } catch (Exception e1) {

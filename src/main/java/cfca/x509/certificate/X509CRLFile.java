@@ -1,6 +1,6 @@
 package cfca.x509.certificate;
 
-import cfca.sadk.algorithm.common.PKIException;
+import cfca.sm2rsa.common.PKIException;
 import org.bouncycastle.crypto.Digest;
 
 import java.io.File;
