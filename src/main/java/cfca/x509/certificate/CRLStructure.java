@@ -169,6 +169,8 @@ final class CRLStructure {
         } else {
             offset = contextTag.begin;
         }
+        // offset is relative to encoding: from the CRL file it starts at 0, in the whole CRL at contextTag.begin
+        final int start = offset;
         CRLLengths crlLength;
         try {
             crlLength = CRLLengths.buildLengthsFrom(encoding, offset, 48);
@@ -240,7 +242,7 @@ final class CRLStructure {
         try {
             if (encoding[offset] == 48) {
                 CRLLengths certsLength = CRLLengths.buildLengthsFrom(encoding, offset, 0);
-                certsTag = new CRLTag(contextTag.begin + offset, certsLength.asn1Length, "CRLCertsTag");
+                certsTag = new CRLTag(contextTag.begin + offset - start, certsLength.asn1Length, "CRLCertsTag");
                 offset += certsLength.asn1Length;
             }
         } catch (Exception e) {
