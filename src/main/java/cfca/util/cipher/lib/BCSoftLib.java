@@ -82,7 +82,10 @@ class BCSoftLib implements Session {
         throw new PKIException("850100", "不支持的密钥算法: " + mechanism.getMechanismType());
     }
 
-    public byte[] digest(Mechanism mechanism, byte[] data) throws PKIException {
+    /**
+     * 摘要，机制为摘要算法名（SHA1、SHA256、SM3等）或签名算法名
+     */
+    byte[] digest(Mechanism mechanism, byte[] data) throws PKIException {
         Digest digest = newDigest(mechanism.getMechanismType());
         digest.update(data, 0, data.length);
         byte[] hash = new byte[digest.getDigestSize()];

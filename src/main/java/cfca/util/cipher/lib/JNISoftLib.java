@@ -11,7 +11,7 @@ import cryptokit.jni.JNIHash;
 class JNISoftLib extends BCSoftLib {
     static final int SM3 = 922;
 
-    public byte[] digest(Mechanism mechanism, byte[] data) throws PKIException {
+    byte[] digest(Mechanism mechanism, byte[] data) throws PKIException {
         if (!newDigest(mechanism.getMechanismType()).getAlgorithmName().equals("SM3")) {
             return super.digest(mechanism, data);
         }

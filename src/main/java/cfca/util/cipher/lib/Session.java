@@ -18,11 +18,6 @@ public interface Session {
     KeyPair generateKeyPair(Mechanism mechanism, int keyLength) throws PKIException;
 
     /**
-     * 摘要，机制为摘要算法名（SHA1、SHA256、SM3等）或签名算法名
-     */
-    byte[] digest(Mechanism mechanism, byte[] data) throws PKIException;
-
-    /**
      * 对原文签名，机制为签名算法名，SM2在默认用户ID下计算Z值
      */
     byte[] sign(Mechanism mechanism, PrivateKey priKey, byte[] data) throws PKIException;
