@@ -3,6 +3,7 @@ package cfca.util;
 import cfca.internal.tool.ASN1Parser;
 import cfca.internal.tool.BigIntegerUtil;
 import cfca.internal.tool.Mechanism_Inside;
+import cfca.sadk.system.FileHelper;
 import cfca.sm2.signature.SM2PublicKey;
 import cfca.sm2rsa.common.CBCParam;
 import cfca.sm2rsa.common.Mechanism;
@@ -219,7 +220,7 @@ public class EnvelopeUtil {
 
     private static byte[] readFile(String path) throws PKIException {
         try {
-            return Files.readAllBytes(new File(path).toPath());
+            return FileHelper.read(path);
         } catch (Exception ex) {
             throw new PKIException("850404", "读取文件失败 " + path, ex);
         }

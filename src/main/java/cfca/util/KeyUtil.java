@@ -1,6 +1,7 @@
 package cfca.util;
 
 import cfca.rsa.signature.SafeContents;
+import cfca.sadk.system.FileHelper;
 import cfca.sm2.signature.SM2PrivateKey;
 import cfca.sm2.signature.SM2PublicKey;
 import cfca.sm2rsa.common.Mechanism;
@@ -35,7 +36,6 @@ import org.bouncycastle.pkcs.jcajce.JcePKCSPBEInputDecryptorProviderBuilder;
 import org.bouncycastle.util.io.Streams;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
 import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -85,7 +85,7 @@ public class KeyUtil {
      */
     static SafeBag[] getPfxBags(String pfxPath, String pfxPWD) throws PKIException {
         try {
-            Pfx pfx = Pfx.getInstance(readFile(pfxPath));
+            Pfx pfx = Pfx.getInstance(FileHelper.read(pfxPath));
             char[] password = pfxPWD.toCharArray();
             if (!new PKCS12PfxPdu(pfx).isMacValid(
                     new BcPKCS12MacCalculatorBuilderProvider(BcDefaultDigestProvider.INSTANCE), password)) {
@@ -157,7 +157,7 @@ public class KeyUtil {
      */
     static ASN1Sequence getSM2FileStructure(String sm2Path) throws PKIException {
         try {
-            ASN1Sequence seq = ASN1Sequence.getInstance(Base64.decode(readFile(sm2Path)));
+            ASN1Sequence seq = ASN1Sequence.getInstance(Base64.decode(FileHelper.read(sm2Path)));
             if (ASN1Integer.getInstance(seq.getObjectAt(0)).getValue().intValue() != 1) {
                 throw new PKIException("850102", "不支持的SM2文件版本");
             }
@@ -189,14 +189,5 @@ public class KeyUtil {
         System.arraycopy(x, 0, dxy, 32, 32);
         System.arraycopy(y, 0, dxy, 64, 32);
         return SM2PrivateKey.getInstance(dxy);
-    }
-
-    static byte[] readFile(String path) throws Exception {
-        FileInputStream in = new FileInputStream(path);
-        try {
-            return Streams.readAll(in);
-        } finally {
-            in.close();
-        }
     }
 }

@@ -1,6 +1,7 @@
 package cfca.x509.certificate;
 
 import cfca.internal.tool.ASN1Parser;
+import cfca.sadk.system.FileHelper;
 import cfca.sm2.signature.SM2PublicKey;
 import cfca.sm2rsa.common.PKIException;
 import cfca.util.Base64;
@@ -10,7 +11,6 @@ import org.bouncycastle.asn1.x509.Certificate;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.util.io.Streams;
 
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.KeyFactory;
 import java.security.PublicKey;
@@ -52,14 +52,7 @@ public class X509Cert {
 
     private static byte[] readFile(String certPath) throws PKIException {
         try {
-            FileInputStream in = new FileInputStream(certPath);
-            try {
-                return read(in);
-            } finally {
-                in.close();
-            }
-        } catch (PKIException ex) {
-            throw ex;
+            return FileHelper.read(certPath);
         } catch (Exception ex) {
             throw new PKIException("850300", "读取证书失败 " + certPath, ex);
         }
