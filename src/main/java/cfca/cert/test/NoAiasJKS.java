@@ -27,10 +27,11 @@ public class NoAiasJKS {
      */
     public static PrivateKey getPrivateKeyFromJKS(String jksFilePath, String jksPWD) throws PKIException
     {
+        FileInputStream fin = null;
         try
         {
             KeyStore ks = KeyStore.getInstance("JKS");
-            FileInputStream fin = new FileInputStream(jksFilePath);
+            fin = new FileInputStream(jksFilePath);
             // The same password opens the store and recovers the key entry.
             char[] password = jksPWD.toCharArray();
             ks.load(fin, password);
@@ -51,6 +52,14 @@ public class NoAiasJKS {
         catch (Exception e)
         {
             throw new PKIException(e.getMessage());
+        }
+        finally
+        {
+            try
+            {
+                if (fin != null) fin.close();
+            }
+            catch (Exception e) {}
         }
     }
 }

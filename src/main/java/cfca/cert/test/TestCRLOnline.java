@@ -25,13 +25,14 @@ public class TestCRLOnline {
         if (crlPath == null || "".equals(crlPath)) {
             return false;
         } else {
-            FileInputStream crlIS;
+            FileInputStream crlIS = null;
+            FileInputStream fisCert = null;
             try {
                 crlIS = new FileInputStream(crlPath);
                 X509CRL crl = new X509CRL(crlIS);
                 crlIS.close();
 
-                FileInputStream fisCert = new FileInputStream(certPath);
+                fisCert = new FileInputStream(certPath);
             X509Cert cert = new X509Cert(fisCert);
             fisCert.close();
             boolean result = crl.verify(cert.getPublicKey());
@@ -46,6 +47,12 @@ public class TestCRLOnline {
             } catch (PKIException e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                try {
+                    if (crlIS != null) crlIS.close();
+                    if (fisCert != null) fisCert.close();
+                } catch (IOException e) {
+                }
             }
         }
     }

@@ -150,7 +150,7 @@ final class CRLStructure {
             CRLLengths lengths = CRLLengths.buildLengthsFrom(signatureValueBytes, 0, 3);
             byte[] value = null;
             // skips the BIT STRING unused-bits byte in front of the signature
-            if (signatureValueBytes[lengths.headLength] == 0 && lengths.valueLength % 64 != 0) {
+            if (signatureValueBytes[lengths.headLength] == 0) {
                 value = new byte[lengths.valueLength - 1];
                 System.arraycopy(signatureValueBytes, lengths.headLength + 1, value, 0, value.length);
             }
@@ -171,6 +171,8 @@ final class CRLStructure {
         }
         // offset is relative to encoding: from the CRL file it starts at 0, in the whole CRL at contextTag.begin
         final int start = offset;
+        // tbsCertList ends here; nextUpdate and revokedCertificates are optional
+        final int end = start + tagLength;
         CRLLengths crlLength;
         try {
             crlLength = CRLLengths.buildLengthsFrom(encoding, offset, 48);
@@ -226,7 +228,7 @@ final class CRLStructure {
             throw new PKIException("Failure on decodeCRLTBSCertList  when readThisUpdate", e);
         }
         try {
-            if (encoding[offset] == 24 || encoding[offset] == 23) {
+            if (offset < end && (encoding[offset] == 24 || encoding[offset] == 23)) {
                 tempVal = valueFrom(encoding, offset);
                 if (encoding[offset] == 24) {
                     nextUpdate = Time.getInstance(ASN1GeneralizedTime.getInstance(tempVal));
@@ -240,7 +242,7 @@ final class CRLStructure {
         }
         CRLTag certsTag = null;
         try {
-            if (encoding[offset] == 48) {
+            if (offset < end && encoding[offset] == 48) {
                 CRLLengths certsLength = CRLLengths.buildLengthsFrom(encoding, offset, 0);
                 certsTag = new CRLTag(contextTag.begin + offset - start, certsLength.asn1Length, "CRLCertsTag");
                 offset += certsLength.asn1Length;
@@ -281,7 +283,7 @@ final class CRLStructure {
                 int left = v.length;
                 int length = 0;
                 while (true) {
-                    length = randomFile.read(v, length, v.length - length);
+                    length = randomFile.read(v, v.length - left, left);
                     if (length <= 0 || (left = left - length) <= 0) {
                         break;
                     }
@@ -325,7 +327,7 @@ final class CRLStructure {
                 int left = header.length;
                 int length = 0;
                 while (true) {
-                    length = randomFile.read(header, length, header.length - length);
+                    length = randomFile.read(header, header.length - left, left);
                     if (length <= 0 || (left = left - length) <= 0) {
                         break;
                     }

@@ -61,13 +61,14 @@ final class CRLTag {
             byte[] data = new byte[this.length];
             int rest = data.length;
             int i = 0;
-            while ((i = crlFile.read(data, 0, rest)) > 0) {
+            while ((i = crlFile.read(data, data.length - rest, rest)) > 0) {
                 rest -= i;
                 if (rest <= 0) break;
             }
-            if (i != data.length)
+            if (rest != 0)
                 throw new PKIException(
-                        ("checkLengths failure when invalid " + this.name + "Length[r]--> " + i));
+                        ("checkLengths failure when invalid " + this.name + "Length[r]--> "
+                                + (data.length - rest)));
 
             return data;
         } catch (PKIException e) {

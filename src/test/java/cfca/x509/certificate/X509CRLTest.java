@@ -4,8 +4,11 @@ import cfca.cert.test.TestCRLOnline;
 import cfca.sm2rsa.common.PKIException;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.CertificateList;
 import org.bouncycastle.cert.X509v2CRLBuilder;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,7 +18,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.RandomAccessFile;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -87,6 +93,70 @@ public class X509CRLTest {
 
         assertRevoked(file.getPath(), new BigInteger[]{BigInteger.valueOf(100000), BigInteger.valueOf(100000 + n / 2),
                 BigInteger.valueOf(100000 + n - 1)}, BigInteger.valueOf(100000 + n));
+    }
+
+    @Test
+    public void crlWithoutRevokedEntriesOrExtensions() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        KeyPair key = generator.generateKeyPair();
+        for (boolean withNextUpdate : new boolean[]{true, false}) {
+            X509v2CRLBuilder builder = new X509v2CRLBuilder(new X500Name("CN=Empty CRL"), new Date());
+            if (withNextUpdate) {
+                builder.setNextUpdate(new Date(System.currentTimeMillis() + 86400000L));
+            }
+            byte[] der = builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate())).getEncoded();
+            File file = tmp.newFile();
+            Files.write(file.toPath(), der);
+            for (X509CRLBase crl : new X509CRLBase[]{new X509CRL(der), new X509CRLFile(file.getPath(), true)}) {
+                assertFalse(crl.isRevoke(BigInteger.ONE));
+                assertEquals("SHA256withRSAEncryption", crl.getSignatureAlgName());
+                assertEquals(withNextUpdate, crl.getNextUpdate() != null);
+            }
+        }
+    }
+
+    /** a signature BIT STRING of 64 content bytes: the unused-bits byte and 63 signature bytes */
+    @Test
+    public void signatureOf63Bytes() throws Exception {
+        final byte[] signature = new byte[63];
+        Arrays.fill(signature, (byte) 0x5a);
+        ContentSigner signer = new ContentSigner() {
+            public AlgorithmIdentifier getAlgorithmIdentifier() {
+                return new DefaultSignatureAlgorithmIdentifierFinder().find("SHA256withRSA");
+            }
+
+            public OutputStream getOutputStream() {
+                return new ByteArrayOutputStream();
+            }
+
+            public byte[] getSignature() {
+                return signature;
+            }
+        };
+        X509v2CRLBuilder builder = new X509v2CRLBuilder(new X500Name("CN=CRL"), new Date());
+        builder.addCRLEntry(BigInteger.TEN, new Date(), 0);
+        assertArrayEquals(signature, new X509CRL(builder.build(signer).getEncoded()).getSignature());
+    }
+
+    /** a file that gives at most 7 bytes a read is parsed as the whole CRL in memory is */
+    @Test
+    public void shortFileReads() throws Exception {
+        byte[] der = Files.readAllBytes(new File(CRL1).toPath());
+        RandomAccessFile file = new RandomAccessFile(CRL1, "r") {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 7));
+            }
+        };
+        try {
+            CRLStructure parsed = new CRLStructure(file, CRLLengths.buildLengthsFrom(der, 0, 48).headLength, der.length, null);
+            X509CRL whole = new X509CRL(der);
+            assertArrayEquals(whole.getSignature(), parsed.getSignature());
+            assertEquals(whole.getIssuer(), parsed.getIssuer(CFCAStyle.INSTANCE));
+            assertArrayEquals(Arrays.copyOfRange(der, 10, 110), parsed.valueFrom(file, 10, 100, null));
+        } finally {
+            file.close();
+        }
     }
 
     @Test

@@ -232,6 +232,11 @@ public final class X509CertVerifier {
 		crlPointName = crlPointName.substring(ldapIndex + 7, crlPointName.length());
 		
 		ldapIndex = crlPointName.indexOf(":");
+		if(ldapIndex == -1 || ldapIndex > crlPointName.indexOf("/")){
+			// no port in the URL: LDAP's default port
+			crlPointName = crlPointName.replaceFirst("/", ":389/");
+			ldapIndex = crlPointName.indexOf(":");
+		}
 	
 		String ip = crlPointName.substring(0, ldapIndex);	
 
@@ -259,6 +264,11 @@ public final class X509CertVerifier {
 		}
 		
 		if(x509Crl != null){
+			// the CRL counts only when its issuer's trusted key verifies its signature
+			PublicKey issuerKey = (PublicKey) trustCerts.get(cert.getIssuer());
+			if(issuerKey == null || !x509Crl.verify(issuerKey)){
+				throw new PKIException("850905", "CRL签名验证失败");
+			}
 			return !x509Crl.isRevoke(cert.getSerialNumber());
 		}
 

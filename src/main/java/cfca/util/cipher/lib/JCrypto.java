@@ -79,8 +79,6 @@ public class JCrypto {
 				// 已经存在，忽略
 				return true;
 			}
-			// An unrecognized device name stores nothing but still returns true, so openSession
-			// later fails with 850002.
 			if(deviceName.equals(JSOFT_LIB)) {
 				htable.put(deviceName, new BCSoftLib());
 			}else if(deviceName.equals(JHARD_LIB)) {
@@ -90,6 +88,9 @@ public class JCrypto {
 				// OpenSSL is initialized before the JNI library object is created.
 				JNIInit.initOpenSSL();
 				htable.put(deviceName, new JNISoftLib());
+			}else{
+				// an unknown device name is reported as 850000
+				throw new Exception("不支持的加密设备");
 			}
 			return true;
 		}catch (Exception ex) {
