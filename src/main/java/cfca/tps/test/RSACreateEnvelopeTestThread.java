@@ -55,6 +55,7 @@ public class RSACreateEnvelopeTestThread extends Thread{
 			}while(!checkTime());		
 		}
 		catch (Exception e) {
+			System.out.println("error: " + e);
 		}
 		System.out.println("Thread No."+Thread.currentThread().getId()+" complete："+curThreadNumber);
 	}
@@ -78,14 +79,13 @@ public class RSACreateEnvelopeTestThread extends Thread{
 		//初始化变量
 		Properties p = new Properties();
 		FileInputStream f = new FileInputStream("./config/tps.properties");
-		p.load(f);
+		try { p.load(f); } finally { f.close(); }
 		String pfxPath = p.getProperty("pfxPath");    			//SM2 或者RSA密钥和证书的PFX文件路径，参数根据情况修改
 		String pfxPWD =  p.getProperty("pfxPWD");  
 		symmetricAlg =  p.getProperty("SymmetricAlg");  
 		int srcSize = Integer.parseInt(p.getProperty("BytesSize"));  
 	
 		cert = CertUtil.getCertFromPfx(pfxPath,pfxPWD);
-		f.close();
 		certs[0] = cert;
 		RSACreateEnvelopeTestThread[] tt = new RSACreateEnvelopeTestThread[threadNum];
 		

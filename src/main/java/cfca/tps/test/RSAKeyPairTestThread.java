@@ -44,6 +44,7 @@ public class RSAKeyPairTestThread extends Thread{
 			}while(!checkTime());		
 		}
 		catch (Exception e) {
+			System.out.println("error: " + e);
 		}
 		System.out.println("Thread No."+Thread.currentThread().getId()+" complete："+curThreadNumber);
 	}

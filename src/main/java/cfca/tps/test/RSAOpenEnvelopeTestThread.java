@@ -61,6 +61,7 @@ public class RSAOpenEnvelopeTestThread extends Thread{
 			}while(!checkTime());		
 		}
 		catch (Exception e) {
+			System.out.println("error: " + e);
 		}
 		System.out.println("Thread No."+Thread.currentThread().getId()+" complete："+curThreadNumber);
 	}
@@ -82,7 +83,7 @@ public class RSAOpenEnvelopeTestThread extends Thread{
 		//初始化变量
 		Properties p = new Properties();
 		FileInputStream f = new FileInputStream("./config/tps.properties");
-		p.load(f);
+		try { p.load(f); } finally { f.close(); }
 		String pfxPath = p.getProperty("pfxPath"); 		//SM2 或者RSA密钥和证书的PFX文件路径，参数根据情况修改
 		String pfxPWD =  p.getProperty("pfxPWD");  
 		symmetricAlg =  p.getProperty("SymmetricAlg");  
@@ -94,7 +95,6 @@ public class RSAOpenEnvelopeTestThread extends Thread{
 		// Key and certificate come from the same PFX, so the envelope made for certs can be opened
 		// with priKey.
 		priKey = KeyUtil.getPrivateKeyFromPFX(pfxPath,pfxPWD);
-		f.close();
 		certs[0] = cert;
 		RSAOpenEnvelopeTestThread[] tt = new RSAOpenEnvelopeTestThread[threadNum];
 		

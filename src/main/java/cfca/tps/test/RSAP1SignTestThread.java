@@ -58,6 +58,7 @@ public class RSAP1SignTestThread extends Thread{
 			}while(!checkTime());		
 		}
 		catch (Exception e) {
+			System.out.println("error: " + e);
 		}
 		System.out.println("Thread No."+Thread.currentThread().getId()+" complete: "+curThreadNumber);
 	}
@@ -82,11 +83,10 @@ public class RSAP1SignTestThread extends Thread{
 		
 		Properties p = new Properties();
 		FileInputStream f = new FileInputStream("./config/tps.properties");
-		p.load(f);
+		try { p.load(f); } finally { f.close(); }
 		String pfxPath = p.getProperty("pfxPath"); 		// RSA密钥和证书的PFX文件路径
 		String pfxPWD =  p.getProperty("pfxPWD");  
 		priKey = KeyUtil.getPrivateKeyFromPFX(pfxPath,pfxPWD);
-		f.close();
 		
 		// 生成摘要
 		digestData = HashUtil.rsaHashMessage_BC("hello".getBytes(), new Mechanism_Inside("SHA1"));

@@ -58,6 +58,7 @@ public class RSAP1VerifyTestThread extends Thread{
 			}while(!checkTime());		
 		}
 		catch (Exception e) {
+			System.out.println("error: " + e);
 		}
 		System.out.println("Thread No."+Thread.currentThread().getId()+" complete："+curThreadNumber);
 	}
@@ -81,14 +82,13 @@ public class RSAP1VerifyTestThread extends Thread{
 		
 		Properties p = new Properties();
 		FileInputStream f = new FileInputStream("./config/tps.properties");
-		p.load(f);
+		try { p.load(f); } finally { f.close(); }
 		String pfxPath = p.getProperty("pfxPath"); 		//SM2 或者RSA密钥和证书的PFX文件路径，参数根据情况修改
 		String pfxPWD =  p.getProperty("pfxPWD"); 		
 		// The private key is used only to produce the signature that the threads then verify with
 		// the certificate's public key.
 		PrivateKey priKey = KeyUtil.getPrivateKeyFromPFX(pfxPath,pfxPWD);
 		X509Cert cert = CertUtil.getCertFromPfx(pfxPath,pfxPWD);
-		f.close();
 		
 		pubKey = cert.getPublicKey();
 		

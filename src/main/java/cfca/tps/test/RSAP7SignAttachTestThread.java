@@ -59,6 +59,7 @@ public class RSAP7SignAttachTestThread extends Thread{
 			}while(!checkTime());		
 		}
 		catch (Exception e) {
+			System.out.println("error: " + e);
 		}
 		System.out.println("Thread No."+Thread.currentThread().getId()+" complete："+curThreadNumber);
 	}
@@ -80,13 +81,12 @@ public class RSAP7SignAttachTestThread extends Thread{
 		//初始化变量
 		Properties p = new Properties();
 		FileInputStream f = new FileInputStream("./config/tps.properties");
-		p.load(f);
+		try { p.load(f); } finally { f.close(); }
 		String pfxPath = p.getProperty("pfxPath"); 		
 		String pfxPWD =  p.getProperty("pfxPWD");  
 	
 		priKey = KeyUtil.getPrivateKeyFromPFX(pfxPath,pfxPWD);
 		cert = CertUtil.getCertFromPfx(pfxPath,pfxPWD);
-		f.close();
 		
 		
 		RSAP7SignAttachTestThread[] tt = new RSAP7SignAttachTestThread[threadNum];

@@ -124,6 +124,7 @@ public class RSAP7VerifyDetachTestThread extends Thread{
 				}
 			}
 		}catch(Exception e){
+			System.out.println("error: " + e);
 		}
 		System.out.println("Thread No."+Thread.currentThread().getId()+" complete："+curThreadNumber);
 	}
@@ -156,12 +157,11 @@ public class RSAP7VerifyDetachTestThread extends Thread{
 		Properties props=new Properties();
 		// The path is relative to the working directory. The file must provide pfxPath and pfxPWD.
 		FileInputStream configStream = new FileInputStream("./config/tps.properties");
-		props.load(configStream);
+		try { props.load(configStream); } finally { configStream.close(); }
 		String pfxPath = props.getProperty("pfxPath");
 		String pfxPWD = props.getProperty("pfxPWD");
 		PrivateKey priKey = KeyUtil.getPrivateKeyFromPFX(pfxPath, pfxPWD);
 		X509Cert cert = CertUtil.getCertFromPfx(pfxPath, pfxPWD);   
-		configStream.close();	
 		// This signs with the key from the configured PFX, so verification exercises that
 		// certificate.
 		signData = util.p7SignMessageDetach("SHA1withRSAEncryption", "hello".getBytes("UTF-8"), priKey, cert, session);

@@ -204,12 +204,14 @@ public class RSATPSDemo {
 		return choose;
 	}
 	
+	// one reader for all prompts, so lines that it reads ahead are not lost
+	private static BufferedReader reader = new BufferedReader(new InputStreamReader(
+			System.in));
+
 	/**
 	 * Typing "r" at any prompt throws, and nothing in main catches it, so the program ends.
 	 */
 	private static String getInput() throws Exception{
-		BufferedReader reader = new BufferedReader(new InputStreamReader(
-				System.in));
 		String input = reader.readLine().trim();
 		if ("r".equals(input)) {
 			throw new Exception("终止测试");

@@ -41,6 +41,7 @@ public class SM2CreateEnvelopeTestThread extends Thread {
                 curThreadNumber++;
             } while (!checkTime());
         } catch (Exception e) {
+            System.out.println("error: " + e);
         }
         System.out.println("Thread No." + Thread.currentThread().getId() + " complete：" + curThreadNumber);
     }
@@ -60,9 +61,8 @@ public class SM2CreateEnvelopeTestThread extends Thread {
         certs[0] = cert;
         FileInputStream f = new FileInputStream("./config/tps.properties");
         Properties p = new Properties();
-        p.load(f);
+        try { p.load(f); } finally { f.close(); }
         int srcSize = Integer.parseInt(p.getProperty("BytesSize"));
-        f.close();
         SM2CreateEnvelopeTestThread[] tt = new SM2CreateEnvelopeTestThread[threadNum];
         Random r = new Random();
         srcData = new byte[srcSize];

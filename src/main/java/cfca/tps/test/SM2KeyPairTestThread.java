@@ -34,6 +34,7 @@ public class SM2KeyPairTestThread extends Thread {
                 number.incrementAndGet();
             } while (!checkTime());
         } catch (Exception e) {
+            System.out.println("error: " + e);
         }
         // number is the shared total so far, not this thread's own count.
         System.out.println("Thread No." + Thread.currentThread().getId() + " complete：" + number.get());

@@ -45,6 +45,7 @@ public class SM2OpenEnvelopeTestThread extends Thread {
                 curThreadNumber++;
             } while (!checkTime());
         } catch (Exception e) {
+            System.out.println("error: " + e);
         }
         System.out.println("Thread No." + Thread.currentThread().getId() + " complete：" + curThreadNumber);
     }
@@ -68,11 +69,10 @@ public class SM2OpenEnvelopeTestThread extends Thread {
         SM2OpenEnvelopeTestThread[] tt = new SM2OpenEnvelopeTestThread[threadNum];
         FileInputStream f = new FileInputStream("./config/tps.properties");
         Properties p = new Properties();
-        p.load(f);
+        try { p.load(f); } finally { f.close(); }
         // A missing BytesSize property makes parseInt throw NumberFormatException before any
         // thread starts.
         int srcSize = Integer.parseInt(p.getProperty("BytesSize"));
-        f.close();
         byte[] srcData = new byte[srcSize];
         Random  r = new Random();
         r.nextBytes(srcData);

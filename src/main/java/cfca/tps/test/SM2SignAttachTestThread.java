@@ -56,6 +56,7 @@ public class SM2SignAttachTestThread extends Thread {
                 curThreadNumber++;
             } while (!checkTime());
         } catch (Exception e) {
+            System.out.println("error: " + e);
         }
         System.out.println("Thread No." + Thread.currentThread().getId() + " complete：" + curThreadNumber);
     }

@@ -169,13 +169,15 @@ public class SM2TPSDemo {
         return  choose;
     }
 
+    // one reader for all prompts, so lines that it reads ahead are not lost
+    private static BufferedReader reader = new BufferedReader(
+            new InputStreamReader(System.in));
+
     /**
      * The line is trimmed before the "r" check, so " r " also stops. At end of input readLine
      * returns null and trim throws, which ends the program.
      */
     private static String getInput() throws Exception{
-        BufferedReader reader = new BufferedReader(
-                new InputStreamReader(System.in));
         String input = reader.readLine().trim();
         if("r".equals(input)){
             throw new Exception("终止测试");

@@ -34,7 +34,7 @@ public class SM2VerifyAttachTestThread extends Thread {
     }
 
     /**
-     * Any exception silently ends this thread's loop. The count reached so far is still printed
+     * Any exception ends this thread's loop and is printed. The count reached so far is still printed
      * and added to the total.
      */
     public void run() {
@@ -49,7 +49,7 @@ public class SM2VerifyAttachTestThread extends Thread {
                 }
             }
         } catch (Exception e) {
-
+            System.out.println("error: " + e);
         }
         System.out.println("Thread No." + Thread.currentThread().getId() + " complete：" + curThreadNumber);
     }

@@ -45,6 +45,7 @@ public class SM2VerifyDetachTestThread extends Thread {
                     break;
             }
         } catch (Exception e) {
+            System.out.println("error: " + e);
         }
         System.out.println("Thread No." + Thread.currentThread().getId() + " complete：" + curThreadNumber);
     }

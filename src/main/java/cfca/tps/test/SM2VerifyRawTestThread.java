@@ -49,6 +49,7 @@ public class SM2VerifyRawTestThread extends Thread {
                     break;
             }
         } catch (Exception e) {
+            System.out.println("error: " + e);
         }
         System.out.println("Thread No." + Thread.currentThread().getId() + " complete：" + curThreadNumber);
     }

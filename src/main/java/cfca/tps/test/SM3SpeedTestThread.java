@@ -28,6 +28,7 @@ public class SM3SpeedTestThread extends Thread {
 					break;
 			}
 		} catch (Exception e) {
+			System.out.println("error: " + e);
 		}
 		System.out.println("Thread No." + Thread.currentThread().getId() + " complete：" + number.get());
 	}
