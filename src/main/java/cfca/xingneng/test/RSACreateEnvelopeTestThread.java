@@ -56,6 +56,7 @@ public class RSACreateEnvelopeTestThread extends Thread {
             } while (isStop == false);
 
         } catch (Exception ex) {
+            System.out.println("error: " + ex);
         }
     }
 
@@ -82,13 +83,12 @@ public class RSACreateEnvelopeTestThread extends Thread {
 
         Properties p = new Properties();
         FileInputStream f = new FileInputStream("./config/tps.properties");
-        p.load(f);
+        try { p.load(f); } finally { f.close(); }
         String pfxPath = p.getProperty("pfxPath");
         String pfxPWD = p.getProperty("pfxPWD");
         symmetricAlg = p.getProperty("SymmetricAlg");
         int srcSize = Integer.parseInt(p.getProperty("BytesSize"));
         cert = CertUtil.getCertFromPfx(pfxPath, pfxPWD);
-        f.close();
 
         certs[0] = cert;
 

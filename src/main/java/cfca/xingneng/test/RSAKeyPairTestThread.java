@@ -44,6 +44,7 @@ public class RSAKeyPairTestThread extends Thread {
             } while (isStop == false);
 
         } catch (Exception ex) {
+            System.out.println("error: " + ex);
         }
         // Each thread prints its own count once it stops.
         System.out.println("Thread No." + Thread.currentThread().getId() + " complete：" + curThreadNumber);

@@ -56,6 +56,7 @@ public class RSAOpenEnvelopeTestThread extends Thread {
             } while (isStop == false);
 
         } catch (Exception ex) {
+            System.out.println("error: " + ex);
         }
     }
 
@@ -79,7 +80,7 @@ public class RSAOpenEnvelopeTestThread extends Thread {
 
         Properties p = new Properties();
         FileInputStream f = new FileInputStream("./config/tps.properties");
-        p.load(f);
+        try { p.load(f); } finally { f.close(); }
 
         String pfxPath = p.getProperty("pfxPath");
         String pfxPWD = p.getProperty("pfxPWD");
@@ -89,7 +90,6 @@ public class RSAOpenEnvelopeTestThread extends Thread {
         // The private key must match the certificate the envelope is built for, which is why both
         // come from one PFX file.
         priKey = KeyUtil.getPrivateKeyFromPFX(pfxPath, pfxPWD);
-        f.close();
         certs[0] = cert;
 
         RSAOpenEnvelopeTestThread[] tt = new RSAOpenEnvelopeTestThread[threadNum];

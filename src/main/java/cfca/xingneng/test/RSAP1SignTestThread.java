@@ -48,6 +48,7 @@ public class RSAP1SignTestThread extends Thread {
             } while (isStop == false);
 
         } catch (Exception ex) {
+            System.out.println("error: " + ex);
         }
     }
 
@@ -75,11 +76,10 @@ public class RSAP1SignTestThread extends Thread {
 
         Properties p = new Properties();
         FileInputStream f = new FileInputStream("./config/tps.properties");
-        p.load(f);
+        try { p.load(f); } finally { f.close(); }
         String pfxPath = p.getProperty("pfxPath");
         String pfxPWD = p.getProperty("pfxPWD");
         priKey = KeyUtil.getPrivateKeyFromPFX(pfxPath, pfxPWD);
-        f.close();
         // The digest uses SHA1 to match the SHA1withRSAEncryption name passed when signing.
         digestData = HashUtil.rsaHashMessage_BC("hello".getBytes(), new Mechanism_Inside("SHA1"));
         RSAP1SignTestThread[] tt = new RSAP1SignTestThread[threadNum];

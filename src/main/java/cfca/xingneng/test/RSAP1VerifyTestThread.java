@@ -55,7 +55,7 @@ public class RSAP1VerifyTestThread extends Thread {
 
     /**
      * Counts verifications until the shared deadline passes. The deadline is checked after each
-     * call, so every thread does at least one. Any exception ends the loop silently, and the count
+     * call, so every thread does at least one. Any exception is printed and ends the loop, and the count
      * so far is kept.
      */
     public void run() {
@@ -69,6 +69,7 @@ public class RSAP1VerifyTestThread extends Thread {
                 }
             }
         } catch (Exception e) {
+            System.out.println("error: " + e);
         }
     }
 
@@ -102,7 +103,7 @@ public class RSAP1VerifyTestThread extends Thread {
 
         Properties p = new Properties();
         FileInputStream f = new FileInputStream("./config/tps.properties");
-        p.load(f);
+        try { p.load(f); } finally { f.close(); }
 
         // 证书文件
         String pfxPath = p.getProperty("pfxPath");
@@ -113,7 +114,6 @@ public class RSAP1VerifyTestThread extends Thread {
         PrivateKey priKey = KeyUtil.getPrivateKeyFromPFX(pfxPath, pfxPWD);
         // 获得证书
         X509Cert cert = CertUtil.getCertFromPfx(pfxPath, pfxPWD);
-        f.close();
 
         // 获得公钥
         pubKey = cert.getPublicKey();

@@ -47,6 +47,7 @@ public class RSAP7SignAttachTestThread extends Thread {
 
             }
         } catch (Exception e) {
+            System.out.println("error: " + e);
         }
     }
 
@@ -76,7 +77,7 @@ public class RSAP7SignAttachTestThread extends Thread {
         Properties p = new Properties();
 
         FileInputStream f = new FileInputStream("./config/tps.properties");
-        p.load(f);
+        try { p.load(f); } finally { f.close(); }
         // 证书文件
         String pfxPath = p.getProperty("pfxPath");
 
@@ -88,7 +89,6 @@ public class RSAP7SignAttachTestThread extends Thread {
 
         // 获得证书
         cert = CertUtil.getCertFromPfx(pfxPath, pfxPWD);
-        f.close();
 
         RSAP7SignAttachTestThread[] tt = new RSAP7SignAttachTestThread[threadNum];
         // Must be recomputed after args[2] is parsed, because the static initializer used the

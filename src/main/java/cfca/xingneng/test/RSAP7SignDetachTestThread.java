@@ -37,7 +37,7 @@ public class RSAP7SignDetachTestThread extends Thread {
 
 	/**
 	 * The shared deadline is tested after each detached signature, so each thread produces at
-	 * least one. An exception stops the thread silently.
+	 * least one. An exception is printed and stops the thread.
 	 */
 	public void run() {
 		try {
@@ -53,6 +53,7 @@ public class RSAP7SignDetachTestThread extends Thread {
 
 			}
 		} catch (Exception e) {
+			System.out.println("error: " + e);
 		}
 	}
 
@@ -82,7 +83,7 @@ public class RSAP7SignDetachTestThread extends Thread {
 		Properties p = new Properties();
 
 		FileInputStream f = new FileInputStream("./config/tps.properties");
-		p.load(f);
+		try { p.load(f); } finally { f.close(); }
 		// 证书文件
 		String pfxPath = p.getProperty("pfxPath");
 
@@ -94,7 +95,6 @@ public class RSAP7SignDetachTestThread extends Thread {
 
 		// 获得证书
 		cert = CertUtil.getCertFromPfx(pfxPath, pfxPWD);
-		f.close();
 
 		RSAP7SignDetachTestThread[] tt = new RSAP7SignDetachTestThread[threadNum];
 		// Recomputed from args[2], since the field still holds the 60-second default here.

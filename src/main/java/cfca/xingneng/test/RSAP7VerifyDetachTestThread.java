@@ -37,7 +37,7 @@ public class RSAP7VerifyDetachTestThread extends Thread {
 
 	/**
 	 * The shared deadline is tested after each verification, so each thread verifies at least
-	 * once. An exception stops the thread silently.
+	 * once. An exception is printed and stops the thread.
 	 */
 	public void run() {
 		try {
@@ -51,6 +51,7 @@ public class RSAP7VerifyDetachTestThread extends Thread {
 
 			}
 		} catch (Exception e) {
+			System.out.println("error: " + e);
 		}
 	}
 
@@ -80,7 +81,7 @@ public class RSAP7VerifyDetachTestThread extends Thread {
 		Properties p = new Properties();
 
 		FileInputStream f = new FileInputStream("./config/tps.properties");
-		p.load(f);
+		try { p.load(f); } finally { f.close(); }
 		// 证书文件
 		String pfxPath = p.getProperty("pfxPath");
 
@@ -92,7 +93,6 @@ public class RSAP7VerifyDetachTestThread extends Thread {
 
 		// 获得证书
 		cert = CertUtil.getCertFromPfx(pfxPath, pfxPWD);
-		f.close();
 		signData = util.p7SignMessageDetach("SHA1withRSAEncryption", "hello".getBytes(), priKey, cert, session);
 
 		RSAP7VerifyDetachTestThread[] tt = new RSAP7VerifyDetachTestThread[threadNum];

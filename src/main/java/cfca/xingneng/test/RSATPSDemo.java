@@ -242,8 +242,10 @@ public class RSATPSDemo {
 	}
 
 	// 输入流
+	// one reader for all prompts, so lines that it reads ahead are not lost
+	private static BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
+
 	private static String getInput() throws Exception {
-		BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
 		// readLine returns null at end of input, so trim throws NullPointerException there. Typing
 		// "r" aborts instead.
 		String input = reader.readLine().trim();

@@ -42,7 +42,7 @@ public class SM2CreateEnvelopeTestThread extends Thread {
 		try {
 			while (true) {
 				// The time is checked after each operation, so each thread finishes the call in
-				// flight and may overrun by one operation. An exception silently ends only this
+				// flight and may overrun by one operation. An exception is printed and ends only this
 				// thread, and its count so far is still summed.
 				EnvelopeUtil.envelopeMessage(srcData, symmetricAlg, certs, session);
 				curThreadNumber++;
@@ -52,6 +52,7 @@ public class SM2CreateEnvelopeTestThread extends Thread {
 				}
 			}
 		} catch (Exception e) {
+			System.out.println("error: " + e);
 		}
 	}
 
@@ -74,9 +75,8 @@ public class SM2CreateEnvelopeTestThread extends Thread {
 		certs[0] = cert;
 		FileInputStream f = new FileInputStream("./config/tps.properties");
 		Properties p = new Properties();
-		p.load(f);
+		try { p.load(f); } finally { f.close(); }
 		int srcSize = Integer.parseInt(p.getProperty("BytesSize"));
-		f.close();
 		SM2CreateEnvelopeTestThread[] tt = new SM2CreateEnvelopeTestThread[threadNum];
 		
 		Random r  = new Random();

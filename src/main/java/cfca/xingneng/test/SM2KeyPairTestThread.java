@@ -36,6 +36,7 @@ public class SM2KeyPairTestThread extends Thread {
 				}
 			}
 		} catch (Exception e) {
+			System.out.println("error: " + e);
 		}
 		// Prints the shared total at the moment this thread exits, not this thread's own count.
 		System.out.println("Thread No." + Thread.currentThread().getId() + " complete：" + number.get());

@@ -42,7 +42,7 @@ public class SM2OpenEnvelopeTestThread extends Thread {
 		try {
 			while (true) {
 				// The time is checked after each call, so each thread may overrun by one
-				// operation. An exception silently ends only this thread, and its count so far is
+				// operation. An exception is printed and ends only this thread; its count so far is
 				// still summed.
 				EnvelopeUtil.openEvelopedMessage(cmsData, priKey, cert, session);
 				curThreadNumber++;
@@ -52,6 +52,7 @@ public class SM2OpenEnvelopeTestThread extends Thread {
 				}
 			}
 		} catch (Exception e) {
+			System.out.println("error: " + e);
 		}
 	}
 
@@ -78,9 +79,8 @@ public class SM2OpenEnvelopeTestThread extends Thread {
 		SM2OpenEnvelopeTestThread[] tt = new SM2OpenEnvelopeTestThread[threadNum];
 		FileInputStream f = new FileInputStream("./config/tps.properties");
 		Properties p = new Properties();
-		p.load(f);
+		try { p.load(f); } finally { f.close(); }
 		int srcSize = Integer.parseInt(p.getProperty("BytesSize"));
-		f.close();
 		byte[] srcData = new byte[srcSize];
 		Random r  = new Random();
 		r.nextBytes(srcData);

@@ -55,6 +55,7 @@ public class SM2SignAttachTestThread extends Thread {
 				}
 			}
 		} catch (Exception e) {
+			System.out.println("error: " + e);
 		}
 	}
 

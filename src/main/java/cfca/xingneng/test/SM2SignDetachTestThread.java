@@ -42,7 +42,7 @@ public class SM2SignDetachTestThread extends Thread {
 		try {
 			while (true) {
 				// Every iteration signs the same five bytes with the shared util, priKey and cert.
-				// An exception silently ends only this thread, and its count so far is still
+				// An exception is printed and ends only this thread; its count so far is still
 				// summed.
 				util.p7SignMessageDetach("SM3withSM2", "hello".getBytes(), priKey, cert, session);
 				curThreadNumber++;
@@ -52,6 +52,7 @@ public class SM2SignDetachTestThread extends Thread {
 				}
 			}
 		} catch (Exception e) {
+			System.out.println("error: " + e);
 		}
 	}
 

@@ -58,6 +58,7 @@ public class SM2SignRawTestThread extends Thread {
                 }
             }
         } catch (Exception e) {
+            System.out.println("error: " + e);
         }
     }
 

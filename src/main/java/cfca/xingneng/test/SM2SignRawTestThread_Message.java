@@ -59,7 +59,7 @@ public class SM2SignRawTestThread_Message extends Thread {
                 }
             }
         } catch (Exception e) {
-
+            System.out.println("error: " + e);
         }
     }
 

@@ -53,7 +53,7 @@ public class SM2SignRaw_Hard_TestThread extends Thread {
                 }
             }
         } catch (Exception e) {
-
+            System.out.println("error: " + e);
         }
     }
 

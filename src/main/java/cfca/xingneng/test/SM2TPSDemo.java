@@ -261,9 +261,10 @@ public class SM2TPSDemo {
         return choose;
     }
 
-    private static String getInput() throws Exception {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
+    // one reader for all prompts, so lines that it reads ahead are not lost
+    private static BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
 
+    private static String getInput() throws Exception {
         // At end of input readLine returns null, so trim throws a NullPointerException.
         String input = reader.readLine().trim();
 

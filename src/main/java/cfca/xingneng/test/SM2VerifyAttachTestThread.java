@@ -72,6 +72,7 @@ public class SM2VerifyAttachTestThread extends Thread {
 				curThreadNumber++;
 			} while (!checkTime());
 		} catch (Exception e) {
+			System.out.println("error: " + e);
 		}
 	}
 

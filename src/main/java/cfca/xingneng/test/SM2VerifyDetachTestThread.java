@@ -74,6 +74,7 @@ public class SM2VerifyDetachTestThread extends Thread {
 				curThreadNumber++;
 			} while (!checkTime());
 		} catch (Exception e) {
+			System.out.println("error: " + e);
 		}
 	}
 

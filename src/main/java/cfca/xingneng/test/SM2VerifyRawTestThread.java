@@ -50,6 +50,7 @@ public class SM2VerifyRawTestThread extends Thread {
 				curThreadNumber++;
 			} while (!checkTime());
 		} catch (Exception e) {
+			System.out.println("error: " + e);
 		}
 	}
 

@@ -53,6 +53,7 @@ public class SM2VerifyRawTestThread_Message extends Thread {
 				curThreadNumber++;
 			} while (!checkTime());
 		} catch (Exception e) {
+			System.out.println("error: " + e);
 		}
 	}
 

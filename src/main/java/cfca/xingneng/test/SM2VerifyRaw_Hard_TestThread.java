@@ -51,7 +51,7 @@ public class SM2VerifyRaw_Hard_TestThread extends  Thread{
                 curThreadNumber = curThreadNumber + 1;
             }while(!checkTime());
         } catch (Exception e) {
-
+            System.out.println("error: " + e);
         }
         System.out.println("Thread No." + Thread.currentThread().getId() + " complete：" + curThreadNumber);
     }

@@ -29,7 +29,7 @@ public class SM3SpeedTestThread extends Thread {
                 number.incrementAndGet();
             }while(!checkTime());
         } catch (Exception e) {
-
+            System.out.println("error: " + e);
         }
         System.out.println("Thread No." + Thread.currentThread().getId() + " complete：" + number.get());
     }
