@@ -44,7 +44,7 @@ import java.security.cert.CertificateFactory;
 import java.util.Hashtable;
 
 /**
- * The build issue's jobs: the licence check, the three devices, keys and certificates from files, SM3.
+ * The licence check, the three devices, keys and certificates from files, SM3.
  * Sessions are created here directly, behind the licence check, as only JCrypto does in the program.
  */
 public class DeviceSessionTest {
