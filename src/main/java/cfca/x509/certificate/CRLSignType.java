@@ -21,11 +21,11 @@ final class CRLSignType {
     final HashMap values = new HashMap();
 
     CRLSignType() {
-        this.values.put(PKCSObjectIdentifiers.md5WithRSAEncryption.getId(), Integer.toString(10));
-        this.values.put(PKCSObjectIdentifiers.sha1WithRSAEncryption.getId(), Integer.toString(11));
-        this.values.put(PKCSObjectIdentifiers.sha256WithRSAEncryption.getId(), Integer.toString(12));
-        this.values.put(PKCSObjectIdentifiers.sha512WithRSAEncryption.getId(), Integer.toString(13));
-        this.values.put(GMObjectIdentifiers.sm2sign_with_sm3.getId(), Integer.toString(20));
+        this.values.put(PKCSObjectIdentifiers.md5WithRSAEncryption.getId(), Integer.toString(signType_rsa_md5));
+        this.values.put(PKCSObjectIdentifiers.sha1WithRSAEncryption.getId(), Integer.toString(signType_rsa_sha1));
+        this.values.put(PKCSObjectIdentifiers.sha256WithRSAEncryption.getId(), Integer.toString(signType_rsa_sha256));
+        this.values.put(PKCSObjectIdentifiers.sha512WithRSAEncryption.getId(), Integer.toString(signType_rsa_sha512));
+        this.values.put(GMObjectIdentifiers.sm2sign_with_sm3.getId(), Integer.toString(signType_sm2_sm3));
     }
 
     final String getSignType(String oid) throws PKIException {
@@ -35,19 +35,19 @@ final class CRLSignType {
         }
         String algName = null;
         switch (Integer.parseInt(str)) {
-            case 10:
+            case signType_rsa_md5:
                 algName = "md5WithRSAEncryption";
                 break;
-            case 11:
+            case signType_rsa_sha1:
                 algName = "sha1WithRSAEncryption";
                 break;
-            case 12:
+            case signType_rsa_sha256:
                 algName = "sha256WithRSAEncryption";
                 break;
-            case 13:
+            case signType_rsa_sha512:
                 algName = "sha512WithRSAEncryption";
                 break;
-            case 20:
+            case signType_sm2_sm3:
                 algName = "sm3WithSM2Encryption";
                 break;
             default:
@@ -63,19 +63,19 @@ final class CRLSignType {
         }
         Digest digest = null;
         switch (Integer.parseInt(str)) {
-            case 10:
+            case signType_rsa_md5:
                 digest = new MD5Digest();
                 break;
-            case 11:
+            case signType_rsa_sha1:
                 digest = new SHA1Digest();
                 break;
-            case 12:
+            case signType_rsa_sha256:
                 digest = new SHA256Digest();
                 break;
-            case 13:
+            case signType_rsa_sha512:
                 digest = new SHA512Digest();
                 break;
-            case 20:
+            case signType_sm2_sm3:
                 digest = new SM3Digest();
                 break;
             default:

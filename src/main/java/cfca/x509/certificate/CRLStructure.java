@@ -67,7 +67,7 @@ final class CRLStructure {
     }
 
     final byte[] getSignature() {
-        return this.signatureValue == null ? null : (byte[]) this.signatureValue.clone();
+        return this.signatureValue == null ? null : this.signatureValue.clone();
     }
 
     final String getSignatureAlgName() {

@@ -46,7 +46,7 @@ final class CRLTag {
     /**
      * Reads from the given position, not from begin, so the caller chooses where the value starts.
      */
-    final byte[] valueFrom(java.io.RandomAccessFile crlFile, int position, int maxLength)
+    final byte[] valueFrom(RandomAccessFile crlFile, int position, int maxLength)
             throws PKIException {
         try {
             crlFile.seek(position);

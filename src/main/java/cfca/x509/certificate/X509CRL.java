@@ -28,7 +28,7 @@ public class X509CRL extends X509CRLBase {
     boolean cachesFinished = false;
 
     //缓存已加载的撤销证书
-    final java.util.HashSet caches = new java.util.HashSet();
+    final HashSet caches = new HashSet();
 
     //CRL文件源
     byte[] derCRL;
@@ -102,7 +102,7 @@ public class X509CRL extends X509CRLBase {
             // into memory.
             checkJVMXmxMemory(file.length(), 4);
 
-            derCRL = cfca.sadk.system.FileHelper.read(crlFilePath);
+            derCRL = FileHelper.read(crlFilePath);
         } catch (PKIException e) {
             throw e;
         } catch (Exception e) {
@@ -227,25 +227,25 @@ public class X509CRL extends X509CRLBase {
         }
 
         try {
-            CRLLengths crlLentgs = null;
+            CRLLengths crlLengths = null;
             try {
                 //取头解析
-                crlLentgs = CRLLengths.buildLengthsFrom(derCRL, 0, 0x30);
-            } catch (java.io.IOException e) {
+                crlLengths = CRLLengths.buildLengthsFrom(derCRL, 0, 0x30);
+            } catch (IOException e) {
                 throw new PKIException(
                         "CrlFile verify failure when invalid asn1Length --> ", e);
             }
 
             // The declared outer length must equal the array length exactly, so truncated input
             // and trailing bytes are both rejected.
-            if (crlLentgs.asn1Length != derCRL.length) {
+            if (crlLengths.asn1Length != derCRL.length) {
                 throw new PKIException(
-                        ("CrlFile verify failure when invalid asn1Length --> " + crlLentgs.asn1Length));
+                        ("CrlFile verify failure when invalid asn1Length --> " + crlLengths.asn1Length));
             }
 
             long fileLength = derCRL.length;
             // Structure parsing starts right after the outer header.
-            int position = crlLentgs.headLength;
+            int position = crlLengths.headLength;
 
             crlStructure = new CRLStructure(null, position, fileLength, derCRL);
             // The array is kept by reference, and getEncoded returns the same array, so later
@@ -287,12 +287,12 @@ public class X509CRL extends X509CRLBase {
                 return success;
             }
 
-            // j is the exclusive end offset of the revoked-certificates range, i its start.
-            int j = this.crlStructure.context.certsTag.begin
+            // end is the exclusive end offset of the revoked-certificates range, begin its start.
+            int end = this.crlStructure.context.certsTag.begin
                     + this.crlStructure.context.certsTag.length;
-            int i = this.crlStructure.context.certsTag.begin;
+            int begin = this.crlStructure.context.certsTag.begin;
 
-            CRLFindResult.loadBlock(derCRL, i, j, caches);
+            CRLFindResult.loadBlock(derCRL, begin, end, caches);
             success = true;
             return success;
         } catch (PKIException e) {
@@ -383,12 +383,12 @@ public class X509CRL extends X509CRLBase {
         boolean isRevoke = false;
         // Without the cache, every call scans the revoked-certificates range of the encoding.
         try {
-            int j = this.crlStructure.context.certsTag.begin
+            int end = this.crlStructure.context.certsTag.begin
                     + this.crlStructure.context.certsTag.length;
-            int i = this.crlStructure.context.certsTag.begin;
+            int begin = this.crlStructure.context.certsTag.begin;
 
             CRLFindResult findResults =
-                    CRLFindResult.findBlock(this.derCRL, i, j, certsn);
+                    CRLFindResult.findBlock(this.derCRL, begin, end, certsn);
 
             isRevoke = findResults.isRevoke;
         } catch (Exception e) {
@@ -412,7 +412,7 @@ public class X509CRL extends X509CRLBase {
      * @throws PKIException          PKIException
      */
     public static boolean verify(String crlPath, String certPath)
-            throws java.io.FileNotFoundException, java.io.IOException, PKIException {
+            throws FileNotFoundException, IOException, PKIException {
         // Reads the certificate and the CRL file, then checks the CRL signature with the
         // certificate's public key.
         X509Cert verifyCert = new X509Cert(certPath);

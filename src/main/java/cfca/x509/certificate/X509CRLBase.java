@@ -225,7 +225,6 @@ abstract class X509CRLBase {
             // precomputed hash.
             byte[] base64P1SignedData = Base64.encode(signature);
 
-            String keyContainerName = "JSOFT_LIB";
             // The library is initialised and a session opened on every verify call.
             JCrypto.getInstance().initialize("JSOFT_LIB", null);
             Session session = JCrypto.getInstance().openSession("JSOFT_LIB");

@@ -57,11 +57,11 @@ public final class X509CRLFile extends X509CRLBase{
 					break;
 				}
 			}
-			final CRLLengths crlLentgs = CRLLengths.buildLengthsFrom(buffer,0,48);
-			if(crlLentgs.asn1Length != fileLength){
-				throw new PKIException("CrlFile verify failure when invalid asn1Length --> "+crlLentgs.asn1Length);
+			final CRLLengths crlLengths = CRLLengths.buildLengthsFrom(buffer,0,48);
+			if(crlLengths.asn1Length != fileLength){
+				throw new PKIException("CrlFile verify failure when invalid asn1Length --> "+crlLengths.asn1Length);
 			}
-			final int position = crlLentgs.headLength;
+			final int position = crlLengths.headLength;
 			crlStructure = new CRLStructure(randomFile,position,fileLength,null);
 			
 			if(enableCacheCRL){

@@ -28,12 +28,12 @@ public final class X509CertVerifier {
 
 	/**
 	 * update cert to memory
-	 * @param trustCerPath cert path
+	 * @param trustCertPath cert path
 	 * @throws PKIException
 	 */
-	public static void updateTrustCertsMap(String trustCerPath) throws PKIException{
+	public static void updateTrustCertsMap(String trustCertPath) throws PKIException{
 		try {
-			updateTrustCertsMap(new X509Cert(trustCerPath));
+			updateTrustCertsMap(new X509Cert(trustCertPath));
 		}catch(PKIException e){
 			throw e;
 		}catch(Exception e){
@@ -290,7 +290,7 @@ public final class X509CertVerifier {
 		
 		DirContext ctx = null;
 		
-		java.util.Hashtable env = new java.util.Hashtable(); 
+		Hashtable env = new Hashtable(); 
 
 		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
 		env.put(Context.PROVIDER_URL, "ldap://" + ip + ":" + port);
