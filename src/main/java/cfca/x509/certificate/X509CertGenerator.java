@@ -288,7 +288,7 @@ public class X509CertGenerator {
      *
      * @return 证书扩展项
      */
-    private Extensions generaterExtensions() {
+    private Extensions generateExtensions() {
         // Hashtable iteration order is not insertion order, so extensions may be encoded in any
         // order.
         if (this.extensionSet != null) {
@@ -296,8 +296,8 @@ public class X509CertGenerator {
 
             Vector v = new Vector();
             while (itor.hasNext()) {
-                Map.Entry entryt = (Map.Entry) itor.next();
-                v.add(entryt.getValue());
+                Map.Entry entry = (Map.Entry) itor.next();
+                v.add(entry.getValue());
             }
 
             Extension[] extensionArray = new Extension[v.size()];
@@ -367,7 +367,7 @@ public class X509CertGenerator {
     private void generateSignature(PrivateKey priKey, Session session) throws PKIException {
         // With no extensions added, the extensions field is left out of the TBS data entirely.
         if (this.extensionSet.size() > 0) {
-            this.tbsCertGen.setExtensions(this.generaterExtensions());
+            this.tbsCertGen.setExtensions(this.generateExtensions());
         }
 
         tbsCert = tbsCertGen.generateTBSCertificate();
