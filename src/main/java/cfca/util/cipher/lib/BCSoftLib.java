@@ -105,7 +105,7 @@ class BCSoftLib implements Session {
     /**
      * SM2签名的原文前接默认用户ID下的Z值
      */
-    private byte[] messageWithZ(Mechanism mechanism, java.security.Key key, byte[] data) {
+    private byte[] messageWithZ(Mechanism mechanism, Key key, byte[] data) {
         if (!isSM2(mechanism.getMechanismType())) {
             return data;
         }

@@ -3,6 +3,7 @@ package cfca.util.cipher.lib;
 import cfca.sm2rsa.common.Mechanism;
 import cfca.sm2rsa.common.PKIException;
 
+import java.security.Key;
 import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -35,10 +36,10 @@ public interface Session {
      * 加密。机制为对称算法名（"RC4"、"DESede/CBC/PKCS7Padding"、"SM4/CBC/PKCS7Padding"，CBC的IV取自机制参数CBCParam），
      * 或非对称算法名："RSA/ECB/PKCS1Padding"（RSA公钥），"SM2"（SM2公钥，结果为C1||C2||C3）
      */
-    byte[] encrypt(Mechanism mechanism, java.security.Key key, byte[] data) throws PKIException;
+    byte[] encrypt(Mechanism mechanism, Key key, byte[] data) throws PKIException;
 
     /**
      * 解密，机制同encrypt，非对称算法用私钥
      */
-    byte[] decrypt(Mechanism mechanism, java.security.Key key, byte[] data) throws PKIException;
+    byte[] decrypt(Mechanism mechanism, Key key, byte[] data) throws PKIException;
 }
