@@ -200,8 +200,7 @@ public class RSATPSDemo {
 		System.out.println("8.2 RSA 解开数字信封TPS测试_BC");
 		System.out.println("*****************************************");
 		System.out.println("请输入你想选择的测试选项：");		
-		String choose = getInput();
-		return choose;
+		return getInput();
 	}
 	
 	// one reader for all prompts, so lines that it reads ahead are not lost

@@ -78,10 +78,10 @@ public class SM2SignAttachTestThread extends Thread {
 
         // Recomputed from seconds, which may differ from the value the static initializer saw.
         timeDistance = 1000 * seconds;
-        FileInputStream bais = new FileInputStream("./TestData/hwl.cer");
-        byte[] derData = new byte[bais.available()];
-        bais.read(derData);
-        bais.close();
+        FileInputStream certStream = new FileInputStream("./TestData/hwl.cer");
+        byte[] derData = new byte[certStream.available()];
+        certStream.read(derData);
+        certStream.close();
         cert = new X509Cert(derData);
         // The certificate supplies the signer identity and the public point passed to
         // getSM2PrivateKey below.

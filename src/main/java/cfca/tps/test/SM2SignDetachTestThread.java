@@ -80,10 +80,10 @@ public class SM2SignDetachTestThread extends Thread {
         util = new SignatureUtil2();
 
         timeDistance = 1000 * seconds;
-        FileInputStream bais = new FileInputStream("./TestData/hwl.cer");
-        byte[] derData = new byte[bais.available()];
-        bais.read(derData);
-        bais.close();
+        FileInputStream certStream = new FileInputStream("./TestData/hwl.cer");
+        byte[] derData = new byte[certStream.available()];
+        certStream.read(derData);
+        certStream.close();
         cert = new X509Cert(derData);
         PublicKey pubKey = cert.getPublicKey();
 

@@ -87,10 +87,10 @@ public class SM2SignRawTestThread extends Thread {
         util = new SignatureUtil2();
 
         timeDistance = 1000 * seconds;
-        FileInputStream bais = new FileInputStream("./TestData/hwl.cer");
-        byte[] derData = new byte[bais.available()];
-        bais.read(derData);
-        bais.close();
+        FileInputStream certStream = new FileInputStream("./TestData/hwl.cer");
+        byte[] derData = new byte[certStream.available()];
+        certStream.read(derData);
+        certStream.close();
         cert = new X509Cert(derData);
         pubKey = cert.getPublicKey();
 
@@ -99,22 +99,22 @@ public class SM2SignRawTestThread extends Thread {
         pubX = BigIntegerUtil.asUnsigned32ByteArray(((SM2PublicKey) pubKey).getQ().getX().toBigInteger());
         pubY = BigIntegerUtil.asUnsigned32ByteArray(((SM2PublicKey) pubKey).getQ().getY().toBigInteger());
 
-        byte[] hash2 = SM2CalHashZValue.getZa(((SM2PublicKey) pubKey).getQ().getX().toBigInteger(), ((SM2PublicKey) pubKey).getQ().getY().toBigInteger(), null);
+        byte[] zValue = SM2CalHashZValue.getZa(((SM2PublicKey) pubKey).getQ().getX().toBigInteger(), ((SM2PublicKey) pubKey).getQ().getY().toBigInteger(), null);
 
         JNIHash sm3_jni = new JNIHash();
         sm3_jni.init(922);
-        byte[] test1 = new byte[32];
-        byte[] test2 = new byte[32];
-        byte[] kk = "hello".getBytes();
-        sm3_jni.update(kk);
-        sm3_jni.doFinal(test1);
+        byte[] digest1 = new byte[32];
+        byte[] digest2 = new byte[32];
+        byte[] message = "hello".getBytes();
+        sm3_jni.update(message);
+        sm3_jni.doFinal(digest1);
         JNIHash sm3_jni2 = new JNIHash();
         sm3_jni2.init(922);
 
         sm3_jni2.update("hello".getBytes());
-        sm3_jni2.doFinal(test2);
+        sm3_jni2.doFinal(digest2);
 
-        System.out.println(hash2);
+        System.out.println(zValue);
         // Built from d alone with null coordinates. The public point reaches the signature only
         // through the Z-value digest.
         priKey = KeyUtil.getSM2PrivateKey(da, null, null);

@@ -13,7 +13,7 @@ public class SM2TPSDemo {
     class Attribute{
         public int time;
         public int threads;
-    };
+    }
 
     /**
      * Both prompts are shown before anything is parsed. A non-numeric time is only reported, as a
@@ -165,8 +165,7 @@ public class SM2TPSDemo {
         System.out.println("8.2 SM2 解开数字信封TPS测试_BC");
         System.out.println("*****************************************");
         System.out.println("请输入你想选择的测试选项：");
-        String choose = getInput();
-        return  choose;
+        return getInput();
     }
 
     // one reader for all prompts, so lines that it reads ahead are not lost

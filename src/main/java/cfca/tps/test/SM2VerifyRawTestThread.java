@@ -19,7 +19,7 @@ public class SM2VerifyRawTestThread extends Thread {
 
     private static long startTime;
     public static int seconds = 60;
-    public static long timeDistance = (long) (1000 * seconds);
+    public static long timeDistance = 1000 * seconds;
     public static int threadNum = 5;
     private static PublicKey pubKey = null;
     private static X509Cert cert = null;
@@ -70,10 +70,10 @@ public class SM2VerifyRawTestThread extends Thread {
         timeDistance = 1000 * seconds;
 
 // 从证书文件读取公钥
-        FileInputStream bais = new FileInputStream("./TestData/hwl.cer");
-        byte[] derData = new byte[bais.available()];
-        bais.read(derData);
-        bais.close();
+        FileInputStream certStream = new FileInputStream("./TestData/hwl.cer");
+        byte[] derData = new byte[certStream.available()];
+        certStream.read(derData);
+        certStream.close();
         cert = new X509Cert(derData);
         pubKey = cert.getPublicKey();
         // The cast needs an SM2 public key in the certificate; any other key type throws

@@ -63,7 +63,7 @@ public class RSATPSDemo {
 
 		// Children use the same java executable and class path as this JVM, so the benchmark
 		// classes resolve in them too.
-		String java1 = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 
 		String classpath = System.getProperty("java.class.path");
 
@@ -71,7 +71,7 @@ public class RSATPSDemo {
 		// The child's main reads args[0], args[1] and args[2] as library type, threads and
 		// seconds.
 		String[] list = new String[7];
-		list[0] = java1;
+		list[0] = java;
 		list[1] = "-classpath";
 		list[2] = classpath;
 		String choose;
@@ -237,8 +237,7 @@ public class RSATPSDemo {
 		System.out.println("8.2 RSA 解开数字信封TPS测试_BC");
 		System.out.println("*****************************************");
 		System.out.println("请输入你想选择的测试选项：");
-		String choose = getInput();
-		return choose;
+		return getInput();
 	}
 
 	// 输入流

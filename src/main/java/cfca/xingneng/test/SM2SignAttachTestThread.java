@@ -77,10 +77,10 @@ public class SM2SignAttachTestThread extends Thread {
 		seconds = Integer.parseInt(args[2]);
 		timeDistance = 1000 * seconds;
 
-		FileInputStream bais = new FileInputStream("./TestData/hwl.cer");
-		byte[] derData = new byte[bais.available()];
-		bais.read(derData);
-		bais.close();
+		FileInputStream certStream = new FileInputStream("./TestData/hwl.cer");
+		byte[] derData = new byte[certStream.available()];
+		certStream.read(derData);
+		certStream.close();
 		cert = new X509Cert(derData);
 		PublicKey pubKey = cert.getPublicKey();
 		da = BigIntegerUtil.asUnsigned32ByteArray(new BigInteger("78111787753482910643678910266086698593021281353923793535601459850662808719996"));

@@ -83,11 +83,11 @@ public class SM2SignRawTestThread extends Thread {
         // Recomputed here because the static initializer used the default of 60 seconds.
         timeDistance = 1000 * seconds;
 
-        FileInputStream bais = new FileInputStream("./TestData/hwl.cer");
+        FileInputStream certStream = new FileInputStream("./TestData/hwl.cer");
 
-        byte[] derData = new byte[bais.available()];
-        bais.read(derData);
-        bais.close();
+        byte[] derData = new byte[certStream.available()];
+        certStream.read(derData);
+        certStream.close();
 
         cert = new X509Cert(derData);
 
@@ -102,17 +102,17 @@ public class SM2SignRawTestThread extends Thread {
 
         JNIHash sm3_jni = new JNIHash();
         sm3_jni.init(922);
-        byte[] test1 = new byte[32];
-        byte[] test2 = new byte[32];
-        byte[] kk = "hello".getBytes();
-        sm3_jni.update(kk);
-        sm3_jni.doFinal(test1);
+        byte[] digest1 = new byte[32];
+        byte[] digest2 = new byte[32];
+        byte[] message = "hello".getBytes();
+        sm3_jni.update(message);
+        sm3_jni.doFinal(digest1);
 
 
         JNIHash sm3_jni2 = new JNIHash();
         sm3_jni2.init(922);
         sm3_jni2.update("hello".getBytes());
-        sm3_jni2.doFinal(test2);
+        sm3_jni2.doFinal(digest2);
 
 
         // Builds the private key from da plus the certificate's public point, each passed as a

@@ -73,12 +73,12 @@ public class SM2TPSDemo {
 
         // Children run on the same Java installation and classpath as this launcher, so the test
         // classes resolve the same way.
-        String java1 = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         String classpath = System.getProperty("java.class.path");
         // Layout: java, -classpath, path, then slots 3 to 6 hold the main class, library name,
         // thread count and seconds. Slots 3 to 6 are overwritten for every choice.
         String[] list = new String[7];
-        list[0] = java1;
+        list[0] = java;
         list[1] = "-classpath";
         list[2] = classpath;
 
@@ -257,8 +257,7 @@ public class SM2TPSDemo {
         System.out.println("*****************************************");
         System.out.println("请输入你想选择的测试选项：");
 
-        String choose = getInput();
-        return choose;
+        return getInput();
     }
 
     // one reader for all prompts, so lines that it reads ahead are not lost

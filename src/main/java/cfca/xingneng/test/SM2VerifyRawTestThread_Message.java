@@ -74,10 +74,10 @@ public class SM2VerifyRawTestThread_Message extends Thread {
 		timeDistance = 1000 * seconds;
 
 		// 先把证书pem转的der放在TestData目录下。
-		FileInputStream bais = new FileInputStream("./TestData/hwl.cer");
-		byte[] der_data = new byte[bais.available()];
-		bais.read(der_data);
-		bais.close();
+		FileInputStream certStream = new FileInputStream("./TestData/hwl.cer");
+		byte[] der_data = new byte[certStream.available()];
+		certStream.read(der_data);
+		certStream.close();
 		cert = new X509Cert(der_data);
 		pubKey = cert.getPublicKey();
 		// 得到公钥坐标

@@ -70,10 +70,10 @@ public class SM2VerifyRaw_Hard_TestThread extends  Thread{
         util = new SignatureUtil2();
         // Recomputed from seconds so the window and the TPS divisor use the same value.
         timeDistance = 1000 * seconds;
-        FileInputStream bais = new FileInputStream("./TestData/hwl.cer");
-        byte []derData = new byte[bais.available()];
-        bais.read(derData);
-        bais.close();
+        FileInputStream certStream = new FileInputStream("./TestData/hwl.cer");
+        byte []derData = new byte[certStream.available()];
+        certStream.read(derData);
+        certStream.close();
         cert = new X509Cert(derData);
         pubKey = cert.getPublicKey();
         // The certificate's key must be an SM2PublicKey, or this cast throws.
