@@ -50,8 +50,8 @@ public class RSAP1SignTestThread extends Thread{
 	public void run(){
 		try
 		{
-			// Every thread signs at least once; any exception ends its loop, and only the count
-			// line is printed.
+			// Every thread signs at least once; any exception ends its loop and is printed before
+			// the count line.
 			do {
 				test();
 				curThreadNumber++;	
