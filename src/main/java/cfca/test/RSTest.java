@@ -29,22 +29,22 @@ public class RSTest
 	}
 
 	// Reports signatures whose R or S component has leading zero bytes
-	private static void calRealBytes(byte[] sign, double ii) throws Exception
+	private static void calRealBytes(byte[] sign, double index) throws Exception
 	{
-		byte[] temp= Base64.decode(sign);
+		byte[] rsBytes= Base64.decode(sign);
 		int r=32, s=32;
 		
 		// R occupies bytes 0-31 of the decoded value; r counts from the first nonzero byte, e.g.
 		// two leading zeros give r = 30.
 		for (int i=0;i<32;i++){
-			if (temp[i]!=0) 
+			if (rsBytes[i]!=0) 
 			{
 				r=32-i; 
 				break;
 			}
 		}
 		for (int i=32;i<64;i++)
-			if (temp[i]!=0) 
+			if (rsBytes[i]!=0) 
 			{
 				s=64-i; 
 				break;
@@ -53,7 +53,7 @@ public class RSTest
 		// Flags values with at least three leading zero bytes.
 		if(r <= 29 || s <= 29)
 		{
-			System.out.println("No."+number++ + " :R= " + r + " S= " + s + " "+ number/ii);
+			System.out.println("No."+number++ + " :R= " + r + " S= " + s + " "+ number/index);
 		}
 	}
 	

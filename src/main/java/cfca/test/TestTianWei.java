@@ -12,12 +12,12 @@ public class TestTianWei
 	{
 		JCrypto.getInstance().initialize("JSOFT_LIB", null);
 		JCrypto.getInstance().openSession("JSOFT_LIB");
-		SM2PrivateKey priKey1 = KeyUtil.getPrivateKeyFromSM2("./TestData/sm2pfx.SM2","1");
+		SM2PrivateKey priKey = KeyUtil.getPrivateKeyFromSM2("./TestData/sm2pfx.SM2","1");
 		
 		// Rebuilds a key from the byte form returned by getD_pubKey_Bytes and prints its
 		// algorithm.
-		byte[] temp = priKey1.getD_pubKey_Bytes();
-		Key key = SM2PrivateKey.getInstance(temp);
+		byte[] keyBytes = priKey.getD_pubKey_Bytes();
+		Key key = SM2PrivateKey.getInstance(keyBytes);
 		
 		System.out.println(key.getAlgorithm());
 		

@@ -42,8 +42,7 @@ public class NoAiasJKS {
                 String alias = (String) itor.nextElement();
                 if (ks.isKeyEntry(alias))
                 {
-                    PrivateKey prvKey = (PrivateKey) ks.getKey(alias, password);
-                    return prvKey;
+                    return (PrivateKey) ks.getKey(alias, password);
                 }
             }
 

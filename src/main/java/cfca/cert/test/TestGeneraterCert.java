@@ -17,18 +17,17 @@ public class TestGeneraterCert {
         JCrypto.getInstance().initialize("JSOFT_LIB", null);
         Session session = JCrypto.getInstance().openSession("JSOFT_LIB");
 
-        Mechanism mech1 = new Mechanism("RSA");
-        KeyPair pair1 = KeyUtil.generateRSAKeyPair(mech1,1024, session);
+        Mechanism mech = new Mechanism("RSA");
+        KeyPair pair = KeyUtil.generateRSAKeyPair(mech,1024, session);
 
 
 
-        Key pubKey = pair1.getPublic();
+        Key pubKey = pair.getPublic();
         byte[] byteKeyData = pubKey.getEncoded();
         // Arrays.toString prints signed byte values, so 0x81 shows as -127.
         String strKeyData = Arrays.toString(byteKeyData);
         System.out.println(strKeyData);
-        FileOutputStream fos;
-        fos = new FileOutputStream("./key.txt");
+        FileOutputStream fos = new FileOutputStream("./key.txt");
         // The raw encoded bytes go to the file, not the printed text.
         fos.write(byteKeyData);
         fos.close();

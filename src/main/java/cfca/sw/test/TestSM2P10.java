@@ -30,15 +30,15 @@ public class TestSM2P10 {
             P10RequestUtil p10=new P10RequestUtil();
             // Generates a 2048-bit RSA key under the mechanism's attributes and returns the
             // request as a String, which the three parsers below read back.
-            String temp = p10.generateRSAPKCS10Request(mechanism,2048, session);
+            String p10Request = p10.generateRSAPKCS10Request(mechanism,2048, session);
 
-            System.out.println("yes:" + temp);
+            System.out.println("yes:" + p10Request);
 
-            System.out.println("dn:" + P10RequestUtil.getSubjectFromP10Request(temp));
+            System.out.println("dn:" + P10RequestUtil.getSubjectFromP10Request(p10Request));
 
-            System.out.println("signAlg:" + P10RequestUtil.getSignAlgFromP10Request(temp));
+            System.out.println("signAlg:" + P10RequestUtil.getSignAlgFromP10Request(p10Request));
 
-            System.out.println("signature:" + P10RequestUtil.getSignatureFromP10Request(temp).length);
+            System.out.println("signature:" + P10RequestUtil.getSignatureFromP10Request(p10Request).length);
 
         } catch (PKIException e) {
             e.printStackTrace();

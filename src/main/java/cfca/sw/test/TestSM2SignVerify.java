@@ -34,8 +34,8 @@ public class TestSM2SignVerify {
             // A Java public key's getEncoded() gives a SubjectPublicKeyInfo structure; parsing it
             // lets the raw key bits be taken from its BIT STRING.
             SubjectPublicKeyInfo subKeyInfo = SubjectPublicKeyInfo.getInstance(keyData);
-            byte[] keyData2 = subKeyInfo.getPublicKeyData().getBytes();
-            System.out.println(new String(keyData2));
+            byte[] keyBits = subKeyInfo.getPublicKeyData().getBytes();
+            System.out.println(new String(keyBits));
 
         } catch (PKIException e) {
             e.printStackTrace();
